@@ -19,7 +19,7 @@ public class ScanAdvItem{
                 this.AD = String.format("0x%02X" , AD);
                 this.Data = Data;
                 this.isManufacuredData = (AD == 0xff);
-                this.isServiceData = (AD == 0x16 || AD == 0x1f || AD == 0x21);
+                this.isServiceData = (AD == 0x16 || AD == 0x20 || AD == 0x21);
 
         }
 }

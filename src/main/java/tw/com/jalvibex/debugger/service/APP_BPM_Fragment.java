@@ -105,32 +105,27 @@ public class APP_BPM_Fragment extends Fragment {
         Matcher pulse_m     = pulse_p.matcher(rawdata);
         Matcher userid_m    = userid_p.matcher(rawdata);
 
-        systolic_m.find();
-        diastolic_m.find();
-        meanap_m.find();
-        timestamp_m.find();
-        pulse_m.find();
         userid_m.find();
-        if (systolic_m.group(1) != null) {
+        if (systolic_m.find() && systolic_m.group(1) != null) {
             systolicValueView.setText(systolic_m.group(1));
         }
         // The unit is read only from the systolic line and reused for diastolic and mean AP, which
         // have no unit group of their own.
-        if (systolic_m.group(2) != null) {
+        if (systolic_m.find(0) && systolic_m.group(2) != null) {
             systolicUnitView.setText(systolic_m.group(2));
             diastolicUnitView.setText(systolic_m.group(2));
             meanapUnitView.setText(systolic_m.group(2));
         }
-        if (diastolic_m.group(1) != null) {
+        if (diastolic_m.find() && diastolic_m.group(1) != null) {
             diastolicValueView.setText(diastolic_m.group(1));
         }
-        if (meanap_m.group(1) != null) {
+        if (meanap_m.find() && meanap_m.group(1) != null) {
             meanapValueView.setText(meanap_m.group(1));
         }
-        if (timestamp_m.group(1) != null) {
+        if (timestamp_m.find() && timestamp_m.group(1) != null) {
             timeValueView.setText(timestamp_m.group(1));
         }
-        if (pulse_m.group(1) != null) {
+        if (pulse_m.find() && pulse_m.group(1) != null) {
             pulseValueView.setText(pulse_m.group(1));
         }
     }

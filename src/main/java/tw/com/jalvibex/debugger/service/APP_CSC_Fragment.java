@@ -127,27 +127,22 @@ public class APP_CSC_Fragment extends Fragment {
         Matcher matCrankRev = patCrankRev.matcher(sData);
         Matcher matCrankEvent = patCrankEvent.matcher(sData);
 
-        matWheelRev.find();
-        matWheelEvent.find();
-        matCrankRev.find();
-        matCrankEvent.find();
-
-        if (matWheelRev.group(1) != null) {
+        if (matWheelRev.find() && matWheelRev.group(1) != null) {
             lastWheelRev = thisWheelRev;
             thisWheelRev = Integer.parseInt(matWheelRev.group(1));
         }
 
-        if (matWheelEvent.group(1) != null) {
+        if (matWheelEvent.find() && matWheelEvent.group(1) != null) {
             lastWheelEvent = thisWheelEvent;
             thisWheelEvent = Integer.parseInt(matWheelEvent.group(1));
         }
 
-        if (matCrankRev.group(1) != null) {
+        if (matCrankRev.find() && matCrankRev.group(1) != null) {
             lastCrankRev = thisCrankRev;
             thisCrankRev = Integer.parseInt(matCrankRev.group(1));
         }
 
-        if (matCrankEvent.group(1) != null) {
+        if (matCrankEvent.find() && matCrankEvent.group(1) != null) {
             lastCrankEvent = thisCrankEvent;
             thisCrankEvent = Integer.parseInt(matCrankEvent.group(1));
         }

@@ -489,7 +489,7 @@ public class APP_DFU_Fragment extends Fragment {
 
             }
 
-        } else if(myUUID.equals(SampleGattAttributes.GATT_DFU_RX_CHAR)) {
+        } else if(myUUID.equals(SampleGattAttributes.UUID_DFU_RX_CHAR)) {
 
             if(iStatus != BluetoothGatt.GATT_SUCCESS) {
                 // Failed slices are counted for the summary and resent.

@@ -107,19 +107,13 @@ public class APP_RSC_Fragment extends Fragment {
         Matcher m4 = pxy4.matcher(mVal);
         Matcher m5 = pxy5.matcher(mVal);
 
-        m1.find();
-        m2.find();
-        m3.find();
-        m4.find();
-        m5.find();
-
         double r_speed = 0;
         double r_totalDistance = 0;
         double r_strideLen = 0;
         double r_meterTravel = 0;
         long r_strides = 0;
 
-        if (m1.group(1) != null ) {
+        if (m1.find() && m1.group(1) != null ) {
             // m/s to km/h
             r_speed = Double.parseDouble(m1.group(1)) * 3.6;
             // For example, 1.11 m/s times 3.6 is 3.996, shown as "4.00". %.2f follows the default
@@ -127,14 +121,14 @@ public class APP_RSC_Fragment extends Fragment {
             speedValueView.setText(String.format("%.2f", r_speed));
         }
 
-        if ((m2.group(1) != null )) {
+        if ((m2.find() && m2.group(1) != null )) {
             // Cadence is shown exactly as received.
             cadenceValueView.setText(m2.group(1));
         }
 
         // Distance and strides are updated only when both total distance and stride length are
         // present.
-        if (m4.group(1) != null && m3.group(1) != null ) {
+        if (m4.find() && m4.group(1) != null && m3.find() && m3.group(1) != null ) {
 
             r_totalDistance = Double.parseDouble(m4.group(1));
             r_strideLen = Double.parseDouble(m3.group(1));
@@ -154,7 +148,7 @@ public class APP_RSC_Fragment extends Fragment {
         }
 
 
-        if ((m5.group(1) != null )) {
+        if ((m5.find() && m5.group(1) != null )) {
             // Only the first non-space token after "Status:" is shown, such as WALKING.
             activityValueView.setText(m5.group(1));
         }

@@ -1,0 +1,282 @@
+package tw.com.jalvibex.debugger.scan;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import tw.com.jalvibex.debugger.R;
+import tw.com.jalvibex.debugger.advertising.GattServerFragment;
+import tw.com.jalvibex.debugger.service.ServiceActivity;
+
+/**
+ * The SCANNER page: one row per advertising device, updated by every scan result, with its
+ * advertising details as child rows. A row connects to the device (ServiceActivity) or clones its
+ * advertisement to the GATT-server page.
+ */
+public class ScanFragment extends Fragment implements ExpandableListView.OnChildClickListener {
+
+    /**
+     * One entry per device address, in the order first seen. RssiFragment charts this same list.
+     */
+    public ArrayList<AdvertisingObj> deviceList = new ArrayList<>();
+    /** The detail rows of deviceList's devices, at the same positions. */
+    private final List<List<AdvertisingObj.ADVSUB_ITEM>> childs = new ArrayList<>();
+    private ScanAdapter deviceAdapter;
+    /** Read by MainActivity for the menu title and the RSSI chart timer. */
+    boolean mScanning;
+
+    private final ScanCallback mScanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            addScanResult(result);
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View fragView = inflater.inflate(R.layout.fragment_scan, container, false);
+        ExpandableListView elv = (ExpandableListView) fragView.findViewById(R.id.scanListView);
+        deviceAdapter = new ScanAdapter(getActivity());
+        elv.setAdapter(deviceAdapter);
+        elv.setEmptyView(fragView.findViewById(R.id.scanEmptyView));
+        elv.setChildIndicator(null);
+        elv.setOnChildClickListener(this);
+        return fragView;
+    }
+
+    @Override
+    public void onDestroy() {
+        scanLeDevice(false);
+        super.onDestroy();
+    }
+
+    /**
+     * Starting clears the list and scans until stopped; on Android O and later the scan also
+     * reports extended advertising on every supported PHY.
+     */
+    public void scanLeDevice(boolean enable) {
+        BluetoothLeScanner scanner = MainActivity.mBluetoothAdapter.getBluetoothLeScanner();
+        // The scanner is null while Bluetooth is off.
+        if (mScanning && scanner != null)
+            scanner.stopScan(mScanCallback);
+        mScanning = enable && scanner != null;
+        if (mScanning) {
+            deviceList.clear();
+            childs.clear();
+            deviceAdapter.notifyDataSetChanged();
+            ScanSettings.Builder settings = new ScanSettings.Builder()
+                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                settings.setLegacy(false).setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED);
+            scanner.startScan(null, settings.build(), mScanCallback);
+        }
+        getActivity().invalidateOptionsMenu();
+    }
+
+    private void addScanResult(ScanResult result) {
+        String address = result.getDevice().getAddress();
+        int position = 0;
+        while (position < deviceList.size() && !deviceList.get(position).deviceAddress.equals(address))
+            position++;
+        AdvertisingObj obj;
+        if (position == deviceList.size()) {
+            obj = new AdvertisingObj();
+            deviceList.add(obj);
+            childs.add(null);
+        } else {
+            obj = deviceList.get(position);
+            obj.timeInterval = result.getTimestampNanos() - obj.timestampNanos;
+        }
+        obj.timestampNanos = result.getTimestampNanos();
+        obj.device = result.getDevice();
+        obj.deviceAddress = address;
+        String name = result.getScanRecord().getDeviceName();
+        if (TextUtils.isEmpty(name))
+            name = obj.device.getName();
+        obj.localName = TextUtils.isEmpty(name) ? "Unknown" : name;
+        obj.rssi = result.getRssi();
+        obj.deviceType = obj.device.getType();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            obj.isConnectable = result.isConnectable();
+            obj.isLegacy = result.isLegacy();
+            obj.sid = result.getAdvertisingSid();
+            obj.primary_phy = result.getPrimaryPhy();
+            obj.secondary_phy = result.getSecondaryPhy();
+            obj.data_status = result.getDataStatus();
+            obj.txpower = result.getTxPower();
+        } else {
+            // before O a scan reports legacy advertising on LE 1M only, and not whether it is
+            // connectable
+            obj.isConnectable = true;
+            obj.isLegacy = true;
+            obj.sid = ScanResult.SID_NOT_PRESENT;
+            obj.primary_phy = BluetoothDevice.PHY_LE_1M;
+            obj.secondary_phy = ScanResult.PHY_UNUSED;
+            obj.txpower = ScanResult.TX_POWER_NOT_PRESENT;
+        }
+        byte[] advData = result.getScanRecord().getBytes();
+        // The detail rows (and the user's hex/text choices in them) are rebuilt only when the
+        // advertising data changes.
+        if (childs.get(position) == null || !Arrays.equals(advData, obj.adv_data)) {
+            obj.adv_data = advData;
+            obj.parseAdvertisingDetail();
+            childs.set(position, obj.toADVSUM_ITEMS());
+        }
+        deviceAdapter.notifyDataSetChanged();
+    }
+
+    private void connectToServiceActivity(AdvertisingObj adv) {
+        scanLeDevice(false);
+        Intent intent = new Intent(getContext(), ServiceActivity.class);
+        intent.putExtra(BondFragment.EXTRA_DEVICE_ADDRESS, adv.deviceAddress);
+        intent.putExtra(BondFragment.EXTRA_DEVICE_NAME, adv.localName);
+        intent.putExtra(BondFragment.EXTRA_FILE_UUID, "");
+        startActivity(intent);
+        getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
+    /** Hands the device to the main screen's GATT-server page, which saves it as a clone. */
+    private void cloneToGattServer(AdvertisingObj adv) {
+        for (Fragment f : getFragmentManager().getFragments())
+            if (f instanceof GattServerFragment)
+                ((GattServerFragment) f).addClonedDevice(adv);
+    }
+
+    /** Lets the user show a catlog-1 detail row as hex or as text. */
+    @Override
+    public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+        final AdvertisingObj.ADVSUB_ITEM item = childs.get(groupPosition).get(childPosition);
+        new AlertDialog.Builder(getActivity())
+                .setTitle("Select data format")
+                .setSingleChoiceItems(new CharSequence[]{"Hex Data ", "Text "}, item.isText ? 1 : 0,
+                        (dialog, which) -> {
+                            item.isText = which == 1;
+                            deviceAdapter.notifyDataSetChanged();
+                            dialog.dismiss();
+                        })
+                .show();
+        return true;
+    }
+
+    private class ScanAdapter extends BaseExpandableListAdapter {
+        private final LayoutInflater inflater;
+
+        ScanAdapter(Context context) {
+            inflater = LayoutInflater.from(context);
+        }
+
+        @Override
+        public int getGroupCount() {
+            return deviceList.size();
+        }
+
+        @Override
+        public int getChildrenCount(int groupPosition) {
+            return childs.get(groupPosition).size();
+        }
+
+        @Override
+        public Object getGroup(int groupPosition) {
+            return deviceList.get(groupPosition);
+        }
+
+        @Override
+        public Object getChild(int groupPosition, int childPosition) {
+            return childs.get(groupPosition).get(childPosition);
+        }
+
+        @Override
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
+        }
+
+        @Override
+        public long getChildId(int groupPosition, int childPosition) {
+            return childPosition;
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return false;
+        }
+
+        @Override
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
+            return childs.get(groupPosition).get(childPosition).catlog == 1;
+        }
+
+        @Override
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+            if (convertView == null)
+                convertView = inflater.inflate(R.layout.adv_group_layout, parent, false);
+            final AdvertisingObj adv = deviceList.get(groupPosition);
+
+            // beacon name in round brackets, else the known services in square ones
+            String detail = adv.beaconName().length() != 0 ? "  (" + adv.beaconName() + ")"
+                    : adv.service_supported.length() != 0 ? "  [" + adv.service_supported + "]" : "";
+            String star = adv.service_supported.length() != 0 ? "\u2606 " : "";
+            ((TextView) convertView.findViewById(R.id.device_name)).setText(Html.fromHtml(
+                    "<font color ='#000000'>" + star + TextUtils.htmlEncode(adv.localName) + "</font>"
+                            + "<font color ='#FF888888'>" + detail + "</font>"));
+            ((TextView) convertView.findViewById(R.id.timeoffset)).setText("\u2194 " + adv.timeInterval / 1000000 + " ms");
+
+            TextView rssiView = (TextView) convertView.findViewById(R.id.rssi);
+            rssiView.setText(adv.rssi + "");
+            int band = adv.rssi >= -60 ? R.color.darkgreen : adv.rssi >= -80 ? R.color.navyblue
+                    : adv.rssi >= -100 ? R.color.red : R.color.black;
+            rssiView.getBackground().setColorFilter(getResources().getColor(band), PorterDuff.Mode.SRC_IN);
+
+            TextView connectable = (TextView) convertView.findViewById(R.id.connectable);
+            connectable.setText(adv.isConnectable ? "CONNECTABLE" : "UNCONNECTABLE");
+            connectable.setTextColor(adv.isConnectable ? Color.BLACK : Color.GRAY);
+
+            // the scan list has no advertising switch; the ghost button connects
+            convertView.findViewById(R.id.advswitch).setVisibility(View.GONE);
+            View ghostBtn = convertView.findViewById(R.id.ghostBtn);
+            ghostBtn.setVisibility(adv.isConnectable ? View.VISIBLE : View.GONE);
+            ghostBtn.setOnClickListener(v -> connectToServiceActivity(adv));
+            return convertView;
+        }
+
+        @Override
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+            if (convertView == null)
+                convertView = inflater.inflate(R.layout.adv_child_layout, parent, false);
+            final AdvertisingObj.ADVSUB_ITEM item = childs.get(groupPosition).get(childPosition);
+
+            TextView head = (TextView) convertView.findViewById(R.id.info_head);
+            head.setTextColor(item.catlog == 2 ? 0xFF138BD1 : Color.GRAY);
+            head.setText(Html.fromHtml(item.info_head));
+            ((TextView) convertView.findViewById(R.id.info_content)).setText(Html.fromHtml(item.getInfo_content()));
+
+            // the last row of a device carries its CLONE button
+            convertView.findViewById(R.id.child_commnad_view).setVisibility(isLastChild ? View.VISIBLE : View.GONE);
+            convertView.findViewById(R.id.edit1_btn).setOnClickListener(v -> cloneToGattServer(item.adv));
+            convertView.findViewById(R.id.edit2_btn).setVisibility(View.GONE);
+            return convertView;
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package tw.com.jalvibex.debugger.service;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothDevice;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import tw.com.jalvibex.debugger.R;
+import tw.com.jalvibex.debugger.stubs.PhoneHost;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.jalvibex.debugger.service.ServiceScreen.press;
+import static tw.com.jalvibex.debugger.service.ServiceScreen.text;
+
+/**
+ * The connected-device screen against stand-in devices: browsing, reading, writing, notifying,
+ * the menu, the saved log and ghost capture.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceScreenTest {
+    private static final UUID HR_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    private static final UUID BODY_LOCATION = UUID.fromString("00002a38-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CGM_OPS_CONTROL_POINT = UUID.fromString("00002aac-0000-1000-8000-00805f9b34fb");
+
+    @Test
+    public void connectsAndListsServicesCharacteristicsAndDescriptorsByName() {
+        ServiceScreen s = ServiceScreen.open("hrm.xml");
+
+        assertEquals("Disconnect", ServiceActivity.mServiceBtn.getText().toString());
+        assertTrue(s.log().contains("Connected to C2:4E:9A:10:0D:01\nServices Discovered"));
+        String[] services = {"Generic Access", "Heart Rate", "Battery Service", "Device Information"};
+        for (int g = 0; g < services.length; g++)
+            assertEquals(services[g], text(s.group(g), R.id.ServiceName));
+        assertEquals("Heart Rate Measurement", text(s.child(1, 0), R.id.CharName));
+        assertEquals("Notify", text(s.child(1, 0), R.id.CharProp));
+        assertEquals("Client Characteristic Configuration", text(s.child(1, 1), R.id.CharName));
+        assertEquals("Body Sensor Location", text(s.child(1, 2), R.id.CharName));
+        // the heart rate profile page opened, named after the device
+        assertEquals("Stub HRM", ServiceActivity.tabLayout.getTabAt(1).getText().toString());
+    }
+
+    @Test
+    public void readsACharacteristicAndADescriptor() {
+        ServiceScreen s = ServiceScreen.open("hrm.xml");
+        s.device.characteristic(BODY_LOCATION).setValue(new byte[]{0x02});
+        s.device.characteristic(HR_MEASUREMENT).getDescriptor(CCCD).setValue(new byte[]{0x00, 0x00});
+
+        press(s.child(1, 2), R.id.ReadPropertyBtn);
+        press(s.child(1, 1), R.id.ReadPropertyBtn);
+
+        assertEquals("Wrist", text(s.child(1, 2), R.id.CharValue));
+        assertTrue(s.log().contains("Read response received from " + BODY_LOCATION + ", value: (0x) 02\n\"Wrist\" received"));
+        assertEquals("(0x) 00-00", text(s.child(1, 1), R.id.CharValue));
+    }
+
+    @Test
+    public void writesAHexValue() {
+        ServiceScreen s = ServiceScreen.open("cgm.xml");
+
+        press(s.child(0, 4), R.id.WritePropertyBtn);
+        ServiceScreen.answerDialog("1a 05");
+
+        assertArrayEquals(new byte[]{0x1A, 0x05}, s.device.lastWritten(CGM_OPS_CONTROL_POINT));
+        assertEquals("1a 05", text(s.child(0, 4), R.id.CharValue));
+    }
+
+    @Test
+    public void togglesNotificationsAndLogsThem() {
+        ServiceScreen s = ServiceScreen.open("hrm.xml");
+        BluetoothGattCharacteristic hr = s.device.characteristic(HR_MEASUREMENT);
+        // the heart rate page switched the measurement on
+        assertArrayEquals(new byte[]{0x01, 0x00}, hr.getDescriptor(CCCD).getValue());
+
+        press(s.child(1, 0), R.id.NotiIndiPropertyBtn);
+        assertArrayEquals(new byte[]{0x00, 0x00}, hr.getDescriptor(CCCD).getValue());
+        press(s.child(1, 0), R.id.NotiIndiPropertyBtn);
+        assertArrayEquals(new byte[]{0x01, 0x00}, hr.getDescriptor(CCCD).getValue());
+        s.device.notify(HR_MEASUREMENT, new byte[]{0x00, 0x54});
+        PhoneHost.idle();
+
+        String log = s.log();
+        assertTrue(log.contains("\"Notification disabled\" sent to " + HR_MEASUREMENT));
+        assertTrue(log.contains("\"Notification enabled\" sent to " + HR_MEASUREMENT));
+        assertTrue(log.contains("Notification received from " + HR_MEASUREMENT + ", value: (0x) 00-54\n"
+                + "\"Heart Rate Measurement: 84 bpm\" received"));
+    }
+
+    @Test
+    public void eachMenuActionReachesTheDeviceAndShowsItsResult() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("key_enable_app_auto", false).commit();
+        ServiceScreen s = ServiceScreen.open("hrm.xml");
+        List<BluetoothGatt> gatts = shadowOf(s.device.device()).getBluetoothGatts();
+        ShadowBluetoothGatt gatt = shadowOf(gatts.get(gatts.size() - 1));
+        gatt.setRssi(-55);
+        gatt.setPhy(BluetoothDevice.PHY_LE_1M, BluetoothDevice.PHY_LE_2M);
+
+        s.menu(R.id.action_request_mtu);
+        ServiceScreen.answerDialog("185");
+        s.menu(R.id.action_set_prefered_phy);
+        AlertDialog phy = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) phy.findViewById(R.id.checkbox_tx_phy_1m)).setChecked(false);
+        ((CheckBox) phy.findViewById(R.id.checkbox_tx_phy_2m)).setChecked(true);
+        ServiceScreen.answerDialog(null);
+        s.menu(R.id.action_read_phy);
+        s.menu(R.id.action_priority_high);
+        assertEquals(BluetoothGatt.CONNECTION_PRIORITY_HIGH, gatt.getConnectionPriority());
+        s.menu(R.id.action_priority_low_power);
+        assertEquals(BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER, gatt.getConnectionPriority());
+        s.menu(R.id.action_priority_balanced);
+        assertEquals(BluetoothGatt.CONNECTION_PRIORITY_BALANCED, gatt.getConnectionPriority());
+        s.menu(R.id.action_read_remote_rssi);
+        assertEquals("RSSI: -55 dBm", ShadowToast.getTextOfLatestToast());
+        s.menu(R.id.action_enable_services);
+        s.device.characteristic(BATTERY_LEVEL).setValue(new byte[]{0x50});
+        s.menu(R.id.action_read_all_characteristics);
+
+        String log = s.log();
+        assertTrue(log.contains("MTU: 185\n"));
+        assertTrue(log.contains("TX PHY: LE 2M, RX PHY: LE 1M\n"));
+        assertTrue(log.contains("TX PHY: LE 1M, RX PHY: LE 2M\n"));
+        assertTrue(log.contains("Connection interval: "));
+        assertArrayEquals(new byte[]{0x01, 0x00}, s.device.characteristic(HR_MEASUREMENT).getDescriptor(CCCD).getValue());
+        assertArrayEquals(new byte[]{0x01, 0x00}, s.device.characteristic(BATTERY_LEVEL).getDescriptor(CCCD).getValue());
+        assertEquals("80%", text(s.child(2, 0), R.id.CharValue));
+        assertEquals("Stub Devices", text(s.child(3, 0), R.id.CharValue));
+
+        // the Connect/Disconnect button of the toolbar
+        ServiceActivity.mServiceBtn.performClick();
+        PhoneHost.idle();
+        assertEquals("Connect", ServiceActivity.mServiceBtn.getText().toString());
+        assertTrue(s.log().endsWith("Gatt Disconnected\n"));
+        ServiceActivity.mServiceBtn.performClick();
+        PhoneHost.idle();
+        assertEquals("Disconnect", ServiceActivity.mServiceBtn.getText().toString());
+        assertEquals(2, shadowOf(s.device.device()).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void savesTheLogToAFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ServiceScreen s = ServiceScreen.open("hrm.xml");
+
+        s.menu(R.id.action_save_log);
+
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("Log saved to "));
+        String saved = new String(Files.readAllBytes(new File(toast.substring(13)).toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved.contains("\tServices Discovered\n"));
+    }
+
+    @Test
+    public void ghostCaptureReadsEveryValueAndWritesTheProfile() throws Exception {
+        ServiceScreen s = ServiceScreen.open("hrm.xml", "ghost-1");
+
+        s.activity.onBackPressed();
+        s.controller.pause();
+
+        String xml = new String(Files.readAllBytes(
+                new File(s.activity.getFilesDir(), "ghost-1.xml").toPath()), StandardCharsets.UTF_8);
+        for (BluetoothGattService service : shadowOf(s.device.device()).getBluetoothGatts().get(0).getServices())
+            for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
+                if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) continue;
+                StringBuilder hex = new StringBuilder();
+                for (byte b : c.getValue()) hex.append(String.format("%02X", b));
+                assertTrue(c.getUuid() + " in " + xml, Pattern.compile("<characteristic uuid=\"" + c.getUuid()
+                        + "\"[^>]*>" + hex + "</characteristic>", Pattern.CASE_INSENSITIVE).matcher(xml).find());
+            }
+        assertTrue(xml.contains("<descriptor uuid=\"" + CCCD + "\" permission=\"17\">0000</descriptor>"));
+    }
+}
