@@ -116,7 +116,8 @@ public class ScanFragment extends Fragment implements ExpandableListView.OnChild
         String name = result.getScanRecord().getDeviceName();
         if (TextUtils.isEmpty(name))
             name = obj.device.getName();
-        obj.localName = TextUtils.isEmpty(name) ? "Unknown" : name;
+        if (!TextUtils.isEmpty(name))
+            obj.localName = name;
         obj.rssi = result.getRssi();
         obj.deviceType = obj.device.getType();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -235,7 +236,8 @@ public class ScanFragment extends Fragment implements ExpandableListView.OnChild
             final AdvertisingObj adv = deviceList.get(groupPosition);
 
             // beacon name in round brackets, else the known services in square ones
-            String detail = adv.beaconName().length() != 0 ? "  (" + adv.beaconName() + ")"
+            String beacon = adv.beaconName();
+            String detail = beacon.length() != 0 ? "  (" + beacon + ")"
                     : adv.service_supported.length() != 0 ? "  [" + adv.service_supported + "]" : "";
             String star = adv.service_supported.length() != 0 ? "\u2606 " : "";
             ((TextView) convertView.findViewById(R.id.device_name)).setText(Html.fromHtml(

@@ -69,7 +69,7 @@ public class GattServerPageTest {
     @Test
     public void clonedRecordIsListedWithServicesRssiColourAndConnectable() {
         View row = page.group(0);
-        assertEquals("\u2606 Stub HRM  [HRS]", text(row, R.id.device_name));
+        assertEquals("\u2606 Stub HRM [HRS]", text(row, R.id.device_name));
         assertEquals("-55", text(row, R.id.rssi));
         int green = page.activity.getResources().getColor(R.color.darkgreen);
         assertEquals(new PorterDuffColorFilter(green, PorterDuff.Mode.SRC_IN),
@@ -101,7 +101,7 @@ public class GattServerPageTest {
         PhoneHost.idle();
 
         assertEquals(2, page.list.getExpandableListAdapter().getGroupCount());
-        assertEquals("\u2606 Stub HRM_2  [HRS]", text(page.group(1), R.id.device_name));
+        assertEquals("\u2606 Stub HRM_2 [HRS]", text(page.group(1), R.id.device_name));
         assertTrue(page.file("Stub HRM_2.advobj").isFile());
         assertEquals(xml, GattServerPage.read(page.file("Stub HRM_2.xml")));
     }
@@ -149,18 +149,19 @@ public class GattServerPageTest {
         BluetoothGattServer server = ReflectionHelpers.getField(page.fragment().server, "gattServer");
         ShadowBluetoothGattServer shadowServer = shadowOf(server);
         BluetoothGattServerCallback callback = shadowServer.getGattServerCallback();
-        for (int i = 1; i <= 4; i++) {
-            assertEquals(i, shadowServer.getServices().size());
-            callback.onServiceAdded(0, shadowServer.getServices().get(i - 1));
+        String[] services = {"1800", "180d", "180f", "180a"};
+        for (int i = 0; i < services.length; i++) {
+            assertEquals(i + 1, server.getServices().size());
+            callback.onServiceAdded(0, server.getService(UUID.fromString("0000" + services[i] + "-0000-1000-8000-00805f9b34fb")));
         }
 
-        // a phone connects, reads the name from offset 4 and writes the battery level
+        // a phone connects, reads the name from offset 5 and writes the battery level
         BluetoothDevice central = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
         shadowOf(central).setName("Central");
         shadowServer.notifyConnection(central);
         assertEquals("Central connected", ShadowToast.getTextOfLatestToast());
         BluetoothGattService gap = server.getService(UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"));
-        callback.onCharacteristicReadRequest(central, 1, 4, gap.getCharacteristic(DEVICE_NAME));
+        callback.onCharacteristicReadRequest(central, 1, 5, gap.getCharacteristic(DEVICE_NAME));
         assertArrayEquals("HRM".getBytes(), shadowServer.getResponses().get(0));
         BluetoothGattCharacteristic battery = server.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"))
                 .getCharacteristic(BATTERY_LEVEL);

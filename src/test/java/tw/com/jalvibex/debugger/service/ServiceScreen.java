@@ -1,6 +1,8 @@
 package tw.com.jalvibex.debugger.service;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.UUID;
 
 import tw.com.jalvibex.debugger.R;
 import tw.com.jalvibex.debugger.advertising.GattServerFragment;
@@ -88,17 +92,32 @@ class ServiceScreen {
         return page(activity, ServiceFragment.class).getView().findViewById(R.id.serviceListView);
     }
 
-    /** The row of a service as the list draws it. */
-    View group(int group) {
+    /** The row of a service as the list draws it (discovery does not keep the device's order). */
+    View group(UUID service) {
         ExpandableListView list = serviceList();
-        return list.getExpandableListAdapter().getGroupView(group, false, null, list);
+        return list.getExpandableListAdapter().getGroupView(groupIndex(list, service), false, null, list);
     }
 
-    /** The row of a characteristic or descriptor of a service as the list draws it. */
-    View child(int group, int child) {
+    /** The row of a characteristic, or of its descriptor when one is named, as the list draws it. */
+    View row(UUID service, UUID characteristic, UUID descriptor) {
         ExpandableListView list = serviceList();
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        return adapter.getChildView(group, child, child == adapter.getChildrenCount(group) - 1, null, list);
+        int g = groupIndex(list, service);
+        for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+            ServiceFragment.CharacteristicItem item = (ServiceFragment.CharacteristicItem) adapter.getChild(g, c);
+            BluetoothGattDescriptor d = item.getGattDescriptor();
+            if (item.getGattCharacteristic().getUuid().equals(characteristic)
+                    && (d == null ? descriptor == null : d.getUuid().equals(descriptor)))
+                return adapter.getChildView(g, c, c == adapter.getChildrenCount(g) - 1, null, list);
+        }
+        throw new AssertionError("no row " + characteristic + " " + descriptor);
+    }
+
+    private static int groupIndex(ExpandableListView list, UUID service) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++)
+            if (((BluetoothGattService) adapter.getGroup(g)).getUuid().equals(service)) return g;
+        throw new AssertionError("no service " + service);
     }
 
     static String text(View row, int id) {

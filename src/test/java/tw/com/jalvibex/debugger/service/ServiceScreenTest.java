@@ -41,11 +41,19 @@ import static tw.com.jalvibex.debugger.service.ServiceScreen.text;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceScreenTest {
-    private static final UUID HR_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
-    private static final UUID BODY_LOCATION = UUID.fromString("00002a38-0000-1000-8000-00805f9b34fb");
-    private static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final UUID CGM_OPS_CONTROL_POINT = UUID.fromString("00002aac-0000-1000-8000-00805f9b34fb");
+    private static final UUID HEART_RATE = uuid16("180d");
+    private static final UUID HR_MEASUREMENT = uuid16("2a37");
+    private static final UUID BODY_LOCATION = uuid16("2a38");
+    private static final UUID BATTERY = uuid16("180f");
+    private static final UUID BATTERY_LEVEL = uuid16("2a19");
+    private static final UUID DEVICE_INFORMATION = uuid16("180a");
+    private static final UUID CCCD = uuid16("2902");
+    private static final UUID CGM = uuid16("181f");
+    private static final UUID CGM_OPS_CONTROL_POINT = uuid16("2aac");
+
+    private static UUID uuid16(String id) {
+        return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
+    }
 
     @Test
     public void connectsAndListsServicesCharacteristicsAndDescriptorsByName() {
@@ -53,13 +61,14 @@ public class ServiceScreenTest {
 
         assertEquals("Disconnect", ServiceActivity.mServiceBtn.getText().toString());
         assertTrue(s.log().contains("Connected to C2:4E:9A:10:0D:01\nServices Discovered"));
-        String[] services = {"Generic Access", "Heart Rate", "Battery Service", "Device Information"};
-        for (int g = 0; g < services.length; g++)
-            assertEquals(services[g], text(s.group(g), R.id.ServiceName));
-        assertEquals("Heart Rate Measurement", text(s.child(1, 0), R.id.CharName));
-        assertEquals("Notify", text(s.child(1, 0), R.id.CharProp));
-        assertEquals("Client Characteristic Configuration", text(s.child(1, 1), R.id.CharName));
-        assertEquals("Body Sensor Location", text(s.child(1, 2), R.id.CharName));
+        assertEquals("Generic Access", text(s.group(uuid16("1800")), R.id.ServiceName));
+        assertEquals("Heart Rate", text(s.group(HEART_RATE), R.id.ServiceName));
+        assertEquals("Battery Service", text(s.group(BATTERY), R.id.ServiceName));
+        assertEquals("Device Information", text(s.group(DEVICE_INFORMATION), R.id.ServiceName));
+        assertEquals("Heart Rate Measurement", text(s.row(HEART_RATE, HR_MEASUREMENT, null), R.id.CharName));
+        assertEquals("Notify", text(s.row(HEART_RATE, HR_MEASUREMENT, null), R.id.CharProp));
+        assertEquals("Client Characteristic Configuration", text(s.row(HEART_RATE, HR_MEASUREMENT, CCCD), R.id.CharName));
+        assertEquals("Body Sensor Location", text(s.row(HEART_RATE, BODY_LOCATION, null), R.id.CharName));
         // the heart rate profile page opened, named after the device
         assertEquals("Stub HRM", ServiceActivity.tabLayout.getTabAt(1).getText().toString());
     }
@@ -70,23 +79,23 @@ public class ServiceScreenTest {
         s.device.characteristic(BODY_LOCATION).setValue(new byte[]{0x02});
         s.device.characteristic(HR_MEASUREMENT).getDescriptor(CCCD).setValue(new byte[]{0x00, 0x00});
 
-        press(s.child(1, 2), R.id.ReadPropertyBtn);
-        press(s.child(1, 1), R.id.ReadPropertyBtn);
+        press(s.row(HEART_RATE, BODY_LOCATION, null), R.id.ReadPropertyBtn);
+        press(s.row(HEART_RATE, HR_MEASUREMENT, CCCD), R.id.ReadPropertyBtn);
 
-        assertEquals("Wrist", text(s.child(1, 2), R.id.CharValue));
+        assertEquals("Wrist", text(s.row(HEART_RATE, BODY_LOCATION, null), R.id.CharValue));
         assertTrue(s.log().contains("Read response received from " + BODY_LOCATION + ", value: (0x) 02\n\"Wrist\" received"));
-        assertEquals("(0x) 00-00", text(s.child(1, 1), R.id.CharValue));
+        assertEquals("(0x) 00-00", text(s.row(HEART_RATE, HR_MEASUREMENT, CCCD), R.id.CharValue));
     }
 
     @Test
     public void writesAHexValue() {
         ServiceScreen s = ServiceScreen.open("cgm.xml");
 
-        press(s.child(0, 4), R.id.WritePropertyBtn);
+        press(s.row(CGM, CGM_OPS_CONTROL_POINT, null), R.id.WritePropertyBtn);
         ServiceScreen.answerDialog("1a 05");
 
         assertArrayEquals(new byte[]{0x1A, 0x05}, s.device.lastWritten(CGM_OPS_CONTROL_POINT));
-        assertEquals("1a 05", text(s.child(0, 4), R.id.CharValue));
+        assertEquals("1a 05", text(s.row(CGM, CGM_OPS_CONTROL_POINT, null), R.id.CharValue));
     }
 
     @Test
@@ -96,9 +105,9 @@ public class ServiceScreenTest {
         // the heart rate page switched the measurement on
         assertArrayEquals(new byte[]{0x01, 0x00}, hr.getDescriptor(CCCD).getValue());
 
-        press(s.child(1, 0), R.id.NotiIndiPropertyBtn);
+        press(s.row(HEART_RATE, HR_MEASUREMENT, null), R.id.NotiIndiPropertyBtn);
         assertArrayEquals(new byte[]{0x00, 0x00}, hr.getDescriptor(CCCD).getValue());
-        press(s.child(1, 0), R.id.NotiIndiPropertyBtn);
+        press(s.row(HEART_RATE, HR_MEASUREMENT, null), R.id.NotiIndiPropertyBtn);
         assertArrayEquals(new byte[]{0x01, 0x00}, hr.getDescriptor(CCCD).getValue());
         s.device.notify(HR_MEASUREMENT, new byte[]{0x00, 0x54});
         PhoneHost.idle();
@@ -147,8 +156,8 @@ public class ServiceScreenTest {
         assertTrue(log.contains("Connection interval: "));
         assertArrayEquals(new byte[]{0x01, 0x00}, s.device.characteristic(HR_MEASUREMENT).getDescriptor(CCCD).getValue());
         assertArrayEquals(new byte[]{0x01, 0x00}, s.device.characteristic(BATTERY_LEVEL).getDescriptor(CCCD).getValue());
-        assertEquals("80%", text(s.child(2, 0), R.id.CharValue));
-        assertEquals("Stub Devices", text(s.child(3, 0), R.id.CharValue));
+        assertEquals("80%", text(s.row(BATTERY, BATTERY_LEVEL, null), R.id.CharValue));
+        assertEquals("Stub Devices", text(s.row(DEVICE_INFORMATION, uuid16("2a29"), null), R.id.CharValue));
 
         // the Connect/Disconnect button of the toolbar
         ServiceActivity.mServiceBtn.performClick();
