@@ -49,7 +49,8 @@ public class StartRunner {
         shadowOf(activity).clickMenuItem(R.id.menu_scan);
         PhoneHost.idle();
 
-        // Every device advertises twice, one interval apart.
+        // Every device advertises twice, ADVERTISING_INTERVAL_MS apart on the host's clock (which
+        // also moves while the screen redraws, so the list shows a little more).
         for (StubPeripheral device : devices) {
             device.advertise();
         }

@@ -1,10 +1,10 @@
 package tw.com.jalvibex.debugger.service;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothDevice;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
