@@ -170,8 +170,8 @@ public class APP_CSC_Fragment extends Fragment {
         // Event times are treated as milliseconds, so mm/ms is m/s and ×3.6 gives km/h. Example: 2
         // revs × 2340 mm over 1000 ms = 4.68 m/s, shown as 16.85.
         speedValueView.setText(String.format("%.2f", ((double)diffWheelRev*(double)calWheelCircumference/(double)diffWheelEvent)*3.6));
-        // Revolutions per minute from the deltas. Example: 2 revs over 1000 ms gives 120.00.
-        cadenceValueView.setText(String.format("%.2f", (float)diffWheelRev*1000.0*60.0/(float)diffWheelEvent));
+        // Crank revolutions per minute from the crank deltas. Example: 1 rev over 1000 ms gives 60.00.
+        cadenceValueView.setText(String.format("%.2f", (float)diffCrankRev*1000.0*60.0/(float)diffCrankEvent));
 
         // Trip distance in metres. Example: 100 revs past the baseline × 2340 mm × 0.001 gives
         // 234.00.

@@ -122,7 +122,7 @@ public class ProfileScreensTest {
         send(s, "2a5b", 0x03, 102, 0, 0, 0, 0x00, 0x08, 51, 0, 0x00, 0x08); // 2 s
 
         assertEquals("16.85", s.profileText(R.id.speed));       // 2 x 2.34 m in 1 s, km/h
-        assertEquals("120.00", s.profileText(R.id.cadence));
+        assertEquals("60.00", s.profileText(R.id.cadence));     // crank: 1 revolution in 1 s
         assertEquals("7.02", s.profileText(R.id.distance));     // 3 revolutions since the first
         assertEquals("0.24", s.profileText(R.id.distance_total));
         assertEquals("0.50", s.profileText(R.id.ratio));
