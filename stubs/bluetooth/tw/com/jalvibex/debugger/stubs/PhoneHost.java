@@ -1,17 +1,20 @@
 // Stand-in for the phone's host part: what the Android system of a phone does for the app and
 // Robolectric leaves out (runtime permissions granted, Bluetooth adapter switched on with a name
-// and an address, the app's bound BluetoothLeService). Test code only; not part of the app.
+// and an address, external storage mounted, the app's bound BluetoothLeService). Test code only;
+// not part of the app.
 package tw.com.jalvibex.debugger.stubs;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -50,7 +53,12 @@ public class PhoneHost {
         shadowAdapter.setAddress(PHONE_ADDRESS);
         adapter.setName(PHONE_NAME);
 
-        // The system creates the service when the app binds it.
+        // The phone's shared storage is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        // The system creates the service when the app binds it; as on Android, unbinding does not
+        // call the app's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));

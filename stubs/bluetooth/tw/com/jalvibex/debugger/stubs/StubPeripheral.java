@@ -202,13 +202,15 @@ public class StubPeripheral {
 
     /**
      * From now on the app's connectGatt reaches this peripheral: its services become discoverable,
-     * notifications and indications are allowed, and the connection is reported connected on the
-     * main looper after connectGatt returns (PhoneHost.idle()).
+     * notifications and indications are allowed, the remote RSSI is that of the device file, and
+     * the connection is reported connected on the main looper after connectGatt returns
+     * (PhoneHost.idle()).
      */
     public void acceptConnections() {
         shadowOf(device).setGattConnectionInterceptor(newGatt -> {
             gatt = newGatt;
             final ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
+            shadowGatt.setRssi(rssi);
             for (BluetoothGattService service : services) {
                 shadowGatt.addDiscoverableService(service);
                 for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
@@ -260,9 +262,18 @@ public class StubPeripheral {
         return written.get(charUuid);
     }
 
+    /** The PHY a device picks from a requested mask: 2M if offered, else 1M, else Coded. */
+    private static int pickPhy(int mask) {
+        if ((mask & BluetoothDevice.PHY_LE_2M_MASK) != 0) return BluetoothDevice.PHY_LE_2M;
+        if ((mask & BluetoothDevice.PHY_LE_1M_MASK) != 0) return BluetoothDevice.PHY_LE_1M;
+        return BluetoothDevice.PHY_LE_CODED;
+    }
+
     /**
-     * Sits between the app's BluetoothGatt and the app's callback: notes each characteristic write
-     * and hands every callback on to the app unchanged.
+     * Sits between the app's BluetoothGatt and the app's callback: notes each characteristic write,
+     * answers PHY and connection-priority requests as a device does (Robolectric echoes the
+     * requested masks and reports zero connection parameters) and hands every other callback on to
+     * the app unchanged.
      */
     private class Forwarder extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
@@ -283,7 +294,11 @@ public class StubPeripheral {
         }
 
         @Override
-        public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
+        public void onPhyUpdate(BluetoothGatt g, int txPhyMask, int rxPhyMask, int status) {
+            int txPhy = pickPhy(txPhyMask);
+            int rxPhy = pickPhy(rxPhyMask);
+            // Read PHY reports the PHYs in use from now on.
+            shadowOf(g).setPhy(txPhy, rxPhy);
             app.onPhyUpdate(g, txPhy, rxPhy, status);
         }
 
@@ -354,7 +369,20 @@ public class StubPeripheral {
 
         @Override
         public void onConnectionUpdated(BluetoothGatt g, int interval, int latency, int timeout, int status) {
-            app.onConnectionUpdated(g, interval, latency, timeout, status);
+            // Parameters within Android's documented range for the requested priority: interval in
+            // 1.25 ms units (high 11.25-15 ms, balanced 30-50 ms, low power 100-125 ms with
+            // latency 2), supervision timeout in 10 ms units (5 s).
+            switch (shadowOf(g).getConnectionPriority()) {
+                case BluetoothGatt.CONNECTION_PRIORITY_HIGH:
+                    app.onConnectionUpdated(g, 12, 0, 500, status);
+                    break;
+                case BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER:
+                    app.onConnectionUpdated(g, 96, 2, 500, status);
+                    break;
+                default:
+                    app.onConnectionUpdated(g, 36, 0, 500, status);
+                    break;
+            }
         }
 
         @Override

@@ -21,7 +21,8 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 /**
  * Keeps its data and draws each data set as a polyline scaled to the view: x covers the last
  * visible-range-maximum units of the data (all of it when no range is set), y the left axis range
- * when set, otherwise the data's range.
+ * when set, otherwise the data's range. An enabled legend lists each data set's label in the data
+ * set's colour, one a line, at the top centre.
  */
 public class LineChart extends View {
 
@@ -31,6 +32,7 @@ public class LineChart extends View {
     private final YAxis mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
     private final Legend mLegend = new Legend();
     private final Paint mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint mLegendPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private LineData mData;
     private OnChartValueSelectedListener mSelectionListener;
@@ -192,6 +194,19 @@ public class LineChart extends View {
             mLinePaint.setColor(set.getColor());
             mLinePaint.setStrokeWidth(set.getLineWidth() * density);
             canvas.drawPath(path, mLinePaint);
+        }
+
+        if (mLegend.isEnabled()) {
+            mLegendPaint.setTypeface(mLegend.getTypeface());
+            mLegendPaint.setTextSize(mLegend.getTextSize() * density);
+            mLegendPaint.setTextAlign(Paint.Align.CENTER);
+            float baseline = top;
+            for (int i = 0; mData.getDataSetByIndex(i) != null; i++) {
+                ILineDataSet set = mData.getDataSetByIndex(i);
+                baseline += mLegendPaint.getTextSize();
+                mLegendPaint.setColor(set.getColor());
+                canvas.drawText(set.getLabel(), left + width / 2, baseline, mLegendPaint);
+            }
         }
     }
 }

@@ -24,11 +24,20 @@ public abstract class ComponentBase {
         mTypeface = tf;
     }
 
+    public Typeface getTypeface() {
+        return mTypeface;
+    }
+
     public void setTextColor(int color) {
         mTextColor = color;
     }
 
+    /** In dp. */
     public void setTextSize(float size) {
         mTextSize = size;
+    }
+
+    public float getTextSize() {
+        return mTextSize;
     }
 }

@@ -52,6 +52,11 @@ public class LineDataSet implements ILineDataSet {
         return mLineWidth;
     }
 
+    @Override
+    public String getLabel() {
+        return mLabel;
+    }
+
     public void setAxisDependency(YAxis.AxisDependency dependency) {
         mAxisDependency = dependency;
     }

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -113,7 +112,6 @@ public class ServiceEditTest {
 
     @Test
     public void exportCopiesTheFileToDocuments() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(editor).clickMenuItem(R.id.action_service_export);
 
         assertEquals(captured, GattServerPage.read(documents()));
@@ -121,7 +119,6 @@ public class ServiceEditTest {
 
     @Test
     public void shareOffersTheExportedFileToAMailApp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(editor).clickMenuItem(R.id.action_service_share);
 
         Intent chooser = shadowOf(editor).getNextStartedActivity();

@@ -1,11 +1,9 @@
 package tw.com.jalvibex.debugger.service;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
@@ -15,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -126,15 +123,14 @@ public class ServiceScreenTest {
         ServiceScreen s = ServiceScreen.open("hrm.xml");
         List<BluetoothGatt> gatts = shadowOf(s.device.device()).getBluetoothGatts();
         ShadowBluetoothGatt gatt = shadowOf(gatts.get(gatts.size() - 1));
-        gatt.setRssi(-55);
-        gatt.setPhy(BluetoothDevice.PHY_LE_1M, BluetoothDevice.PHY_LE_2M);
 
         s.menu(R.id.action_request_mtu);
         ServiceScreen.answerDialog("185");
         s.menu(R.id.action_set_prefered_phy);
         AlertDialog phy = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) phy.findViewById(R.id.checkbox_tx_phy_1m)).setChecked(false);
-        ((CheckBox) phy.findViewById(R.id.checkbox_tx_phy_2m)).setChecked(true);
+        ((CheckBox) phy.findViewById(R.id.checkbox_tx_phy_coded)).setChecked(true);
+        ((CheckBox) phy.findViewById(R.id.checkbox_rx_phy_2m)).setChecked(true);
         ServiceScreen.answerDialog(null);
         s.menu(R.id.action_read_phy);
         s.menu(R.id.action_priority_high);
@@ -151,9 +147,11 @@ public class ServiceScreenTest {
 
         String log = s.log();
         assertTrue(log.contains("MTU: 185\n"));
-        assertTrue(log.contains("TX PHY: LE 2M, RX PHY: LE 1M\n"));
-        assertTrue(log.contains("TX PHY: LE 1M, RX PHY: LE 2M\n"));
-        assertTrue(log.contains("Connection interval: "));
+        // the device picked one PHY a direction from the masks, and Read PHY reports the same
+        assertEquals(2, log.split("TX PHY: LE Coded, RX PHY: LE 2M\n", -1).length - 1);
+        assertTrue(log.contains("Connection interval: 15.00 ms, latency: 0, supervision timeout: 5000 ms\n"));
+        assertTrue(log.contains("Connection interval: 120.00 ms, latency: 2, supervision timeout: 5000 ms\n"));
+        assertTrue(log.contains("Connection interval: 45.00 ms, latency: 0, supervision timeout: 5000 ms\n"));
         assertArrayEquals(new byte[]{0x01, 0x00}, s.device.characteristic(HR_MEASUREMENT).getDescriptor(CCCD).getValue());
         assertArrayEquals(new byte[]{0x01, 0x00}, s.device.characteristic(BATTERY_LEVEL).getDescriptor(CCCD).getValue());
         assertEquals("80%", text(s.row(BATTERY, BATTERY_LEVEL, null), R.id.CharValue));
@@ -172,7 +170,6 @@ public class ServiceScreenTest {
 
     @Test
     public void savesTheLogToAFile() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ServiceScreen s = ServiceScreen.open("hrm.xml");
 
         s.menu(R.id.action_save_log);
@@ -188,7 +185,8 @@ public class ServiceScreenTest {
         ServiceScreen s = ServiceScreen.open("hrm.xml", "ghost-1");
 
         s.activity.onBackPressed();
-        s.controller.pause();
+        s.controller.pause().stop().destroy();
+        PhoneHost.idle();
 
         String xml = new String(Files.readAllBytes(
                 new File(s.activity.getFilesDir(), "ghost-1.xml").toPath()), StandardCharsets.UTF_8);

@@ -15,4 +15,6 @@ public interface ILineDataSet {
     int getColor();
 
     float getLineWidth();
+
+    String getLabel();
 }
