@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -102,7 +103,8 @@ public class BondFragment extends Fragment implements PopupMenu.OnMenuItemClickL
         }
     }
 
-    private void showMenu(View v , BluetoothDevice device) {
+    /** Also shown by the scanner's rows, so both pages share this popup and its handling. */
+    void showMenu(View v , BluetoothDevice device) {
         PopupMenu popup = new PopupMenu( getActivity() , v);
         // onMenuItemClick acts on this field. Only the device of the most recently shown popup is
         // remembered.
@@ -142,9 +144,11 @@ public class BondFragment extends Fragment implements PopupMenu.OnMenuItemClickL
                 return true;
 
             case R.id.connect_phy:
+                connectWithPreferredPhy(mSelectedDev);
                 return true;
 
             case R.id.connect_auto:
+                connectToServiceActivity(mSelectedDev, true, BluetoothDevice.PHY_LE_1M_MASK);
                 return true;
 
             default:
@@ -226,7 +230,28 @@ public class BondFragment extends Fragment implements PopupMenu.OnMenuItemClickL
         }
     }
 
+    /** The user ticks the preferred PHYs; with none ticked the connection asks for LE 1M. */
+    private void connectWithPreferredPhy(final BluetoothDevice dev) {
+        final boolean[] checked = {true, false, false};
+        new AlertDialog.Builder(getActivity())
+                .setTitle("Preferred PHY")
+                .setMultiChoiceItems(new CharSequence[]{"LE 1M", "LE 2M", "LE Coded"}, checked,
+                        (dialog, which, isChecked) -> checked[which] = isChecked)
+                .setPositiveButton("Connect", (dialog, which) -> {
+                    int phy = (checked[0] ? BluetoothDevice.PHY_LE_1M_MASK : 0)
+                            | (checked[1] ? BluetoothDevice.PHY_LE_2M_MASK : 0)
+                            | (checked[2] ? BluetoothDevice.PHY_LE_CODED_MASK : 0);
+                    connectToServiceActivity(dev, false, phy != 0 ? phy : BluetoothDevice.PHY_LE_1M_MASK);
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
     public void connectToServiceActivity(BluetoothDevice dev){
+        connectToServiceActivity(dev, false, BluetoothDevice.PHY_LE_1M_MASK);
+    }
+
+    private void connectToServiceActivity(BluetoothDevice dev, boolean autoConnect, int phy){
         final Intent intent = new Intent(context, ServiceActivity.class);
         // Stops the LE scan before leaving the screen. This needs MainActivity.mScanFragment to be
         // set.
@@ -235,6 +260,8 @@ public class BondFragment extends Fragment implements PopupMenu.OnMenuItemClickL
         intent.putExtra(EXTRA_DEVICE_ADDRESS, dev.getAddress());
         intent.putExtra(EXTRA_DEVICE_NAME, dev.getName());
         intent.putExtra(EXTRA_FILE_UUID, "" );
+        intent.putExtra(ServiceActivity.EXTRA_AUTO_CONNECT, autoConnect);
+        intent.putExtra(ServiceActivity.EXTRA_PHY, phy);
         startActivity(intent);
         getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }

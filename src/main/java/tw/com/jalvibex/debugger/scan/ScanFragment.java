@@ -159,6 +159,13 @@ public class ScanFragment extends Fragment implements ExpandableListView.OnChild
         getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
+    /** The BONDED page's connect popup, for this device. */
+    private void showConnectOptions(View v, AdvertisingObj adv) {
+        for (Fragment f : getFragmentManager().getFragments())
+            if (f instanceof BondFragment)
+                ((BondFragment) f).showMenu(v, adv.device);
+    }
+
     /** Hands the device to the main screen's GATT-server page, which saves it as a clone. */
     private void cloneToGattServer(AdvertisingObj adv) {
         for (Fragment f : getFragmentManager().getFragments())
@@ -260,6 +267,9 @@ public class ScanFragment extends Fragment implements ExpandableListView.OnChild
             View ghostBtn = convertView.findViewById(R.id.ghostBtn);
             ghostBtn.setVisibility(adv.isConnectable ? View.VISIBLE : View.GONE);
             ghostBtn.setOnClickListener(v -> connectToServiceActivity(adv));
+            View optionBtn = convertView.findViewById(R.id.connectOptionBtn);
+            optionBtn.setVisibility(ghostBtn.getVisibility());
+            optionBtn.setOnClickListener(v -> showConnectOptions(v, adv));
             return convertView;
         }
 

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -223,8 +224,9 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Opens a new LE connection. A GATT left from an earlier connection is closed first, so
-     * nothing stale is reused. The outcome arrives as a CONNECTED or DISCONNECTED broadcast.
+     * Opens a new LE connection with ServiceActivity's autoConnect and preferred PHY options. A GATT
+     * left from an earlier connection is closed first, so nothing stale is reused. The outcome
+     * arrives as a CONNECTED or DISCONNECTED broadcast.
      */
     public boolean connect(final String address) {
         if (mBluetoothAdapter == null || address == null) {
@@ -233,7 +235,12 @@ public class BluetoothLeService extends Service {
         }
         close();
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
-        mBluetoothGatt = device.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            mBluetoothGatt = device.connectGatt(this, ServiceActivity.mAutoConnect, mGattCallback,
+                    BluetoothDevice.TRANSPORT_LE, ServiceActivity.mPhy);
+        else
+            mBluetoothGatt = device.connectGatt(this, ServiceActivity.mAutoConnect, mGattCallback,
+                    BluetoothDevice.TRANSPORT_LE);
         Log.d(TAG, "Trying to create a new connection.");
         return mBluetoothGatt != null;
     }

@@ -1,5 +1,6 @@
 package tw.com.jalvibex.debugger.service;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -31,6 +32,9 @@ import tw.com.jalvibex.debugger.utility.DebugFragment;
  */
 public class ServiceActivity extends AppCompatActivity {
     public static final String TAG = "SERVICE_ACT";
+    /** Connection options of the intent: autoConnect, and the preferred PHYs as a PHY_LE_*_MASK. */
+    public static final String EXTRA_AUTO_CONNECT = "AUTO_CONNECT";
+    public static final String EXTRA_PHY = "PHY";
 
     /**
      * 0 disconnected, 1 connected, 2 while gattConnect is connecting.
@@ -40,6 +44,9 @@ public class ServiceActivity extends AppCompatActivity {
     public static ProgressBar mProgressbar;
     public static DebugFragment mDebugFragment;
     public static TabLayout tabLayout;
+    /** Read by BluetoothLeService.connect: no autoConnect and LE 1M unless the intent asks otherwise. */
+    public static boolean mAutoConnect;
+    public static int mPhy;
 
     private ServiceFragment mServiceFragment;
     private APP_ROOT_Fragment mRootFragment;
@@ -57,6 +64,8 @@ public class ServiceActivity extends AppCompatActivity {
 
         mFileName = getIntent().getStringExtra(ServiceFragment.EXTRA_FILE_UUID);
         mConnected = 0;
+        mAutoConnect = getIntent().getBooleanExtra(EXTRA_AUTO_CONNECT, false);
+        mPhy = getIntent().getIntExtra(EXTRA_PHY, BluetoothDevice.PHY_LE_1M_MASK);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

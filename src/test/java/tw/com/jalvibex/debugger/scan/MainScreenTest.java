@@ -2,7 +2,11 @@ package tw.com.jalvibex.debugger.scan;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,7 +150,11 @@ public class MainScreenTest {
 
     /** Opens the row's connect options and returns the popup's list of items. */
     private static ListView popupOf(View row) {
-        row.findViewById(R.id.bond_connectOption).performClick();
+        return popupOf(row, R.id.bond_connectOption);
+    }
+
+    private static ListView popupOf(View row, int button) {
+        row.findViewById(button).performClick();
         PhoneHost.idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return find(popup.getContentView(), ListView.class);
@@ -186,6 +199,72 @@ public class MainScreenTest {
         assertEquals(2, bonded.getAdapter().getCount());
     }
 
+    /** Robolectric's device shadow, also noting the options of the app's last connectGatt. */
+    @Implements(BluetoothDevice.class)
+    public static class ConnectGattRecorder extends ShadowBluetoothDevice {
+        static boolean autoConnect;
+        static int phy;
+
+        @Implementation
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback,
+                                            int transport, int phy) {
+            ConnectGattRecorder.autoConnect = autoConnect;
+            ConnectGattRecorder.phy = phy;
+            return super.connectGatt(context, autoConnect, callback, transport, phy);
+        }
+    }
+
+    /** Builds the connected-device screen the main screen started; returns its number of services. */
+    private int servicesOfStartedScreen() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ServiceActivity screen = Robolectric.buildActivity(ServiceActivity.class, intent).setup().get();
+        PhoneHost.idle();
+        return ((ExpandableListView) screen.findViewById(R.id.serviceListView)).getExpandableListAdapter().getGroupCount();
+    }
+
+    @Test
+    @Config(shadows = ConnectGattRecorder.class)
+    public void bondedRowConnectsWithAutoConnectOrPreferredPhy() {
+        hrm.bond();
+        hrm.acceptConnections();
+        start();
+        View row = ((ListView) activity.findViewById(R.id.bondListView)).getChildAt(0);
+
+        popupOf(row).performItemClick(null, 1, 1);
+        assertEquals(4, servicesOfStartedScreen());
+        assertTrue(ConnectGattRecorder.autoConnect);
+        assertEquals(BluetoothDevice.PHY_LE_1M_MASK, ConnectGattRecorder.phy);
+
+        popupOf(row).performItemClick(null, 0, 0);
+        AlertDialog phy = (AlertDialog) ShadowDialog.getLatestDialog();
+        phy.getListView().performItemClick(null, 1, 1);
+        phy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PhoneHost.idle();
+        assertEquals(4, servicesOfStartedScreen());
+        assertFalse(ConnectGattRecorder.autoConnect);
+        assertEquals(BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_2M_MASK, ConnectGattRecorder.phy);
+
+        // a plain CONNECT keeps no autoConnect and LE 1M
+        row.findViewById(R.id.bond_connect).performClick();
+        assertEquals(4, servicesOfStartedScreen());
+        assertEquals(BluetoothDevice.PHY_LE_1M_MASK, ConnectGattRecorder.phy);
+    }
+
+    @Test
+    public void scannerRowOffersTheConnectOptionsAndBonds() {
+        shadowOf(hrm.device()).setCreatedBond(true);
+        start();
+        scan(hrm);
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.scanListView);
+        View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+
+        ListView items = popupOf(row, R.id.connectOptionBtn);
+        assertEquals("Connect with autoConnect", ((MenuItem) items.getAdapter().getItem(1)).getTitle().toString());
+        assertEquals("Bond", ((MenuItem) items.getAdapter().getItem(2)).getTitle().toString());
+        items.performItemClick(null, 2, 2);
+        assertEquals(BluetoothDevice.BOND_BONDED, hrm.device().getBondState());
+    }
+
     @Test
     public void cloneGoesToTheGattServerPageAndIsRestoredOnTheNextStart() {
         start();
@@ -199,6 +278,7 @@ public class MainScreenTest {
         assertEquals(1, servers.getGroupCount());
         AdvertisingObj clone = (AdvertisingObj) servers.getGroup(0);
         assertEquals("Stub HRM", clone.localName);
+        assertEquals(View.GONE, servers.getGroupView(0, false, null, list).findViewById(R.id.connectOptionBtn).getVisibility());
         assertTrue(new File(activity.getFilesDir(), clone.fileUuid + ".advobj").isFile());
 
         controller.pause().stop().destroy();
