@@ -13,13 +13,19 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -29,13 +35,15 @@ import java.util.List;
 import tw.com.jalvibex.debugger.R;
 import tw.com.jalvibex.debugger.advertising.GattServerFragment;
 import tw.com.jalvibex.debugger.service.ServiceActivity;
+import tw.com.jalvibex.debugger.utility.parser.ParserUtils;
 
 /**
  * The SCANNER page: one row per advertising device, updated by every scan result, with its
  * advertising details as child rows. A row connects to the device (ServiceActivity) or clones its
- * advertisement to the GATT-server page.
+ * advertisement to the GATT-server page. The filter area above the list narrows what is shown.
  */
-public class ScanFragment extends Fragment implements ExpandableListView.OnChildClickListener {
+public class ScanFragment extends Fragment implements ExpandableListView.OnChildClickListener,
+        TextWatcher, AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 
     /**
      * One entry per device address, in the order first seen. RssiFragment charts this same list.
@@ -43,7 +51,17 @@ public class ScanFragment extends Fragment implements ExpandableListView.OnChild
     public ArrayList<AdvertisingObj> deviceList = new ArrayList<>();
     /** The detail rows of deviceList's devices, at the same positions. */
     private final List<List<AdvertisingObj.ADVSUB_ITEM>> childs = new ArrayList<>();
+    /** The devices of deviceList that match the filter, and their detail rows: what the list shows. */
+    private final List<AdvertisingObj> shownDevices = new ArrayList<>();
+    private final List<List<AdvertisingObj.ADVSUB_ITEM>> shownChilds = new ArrayList<>();
     private ScanAdapter deviceAdapter;
+    private TextView filterHeader;
+    private EditText filterName;
+    private EditText filterAddress;
+    private Spinner filterBeacon;
+    /** Progress 0..100 stands for -100..0 dBm. */
+    private SeekBar filterRssiLow;
+    private SeekBar filterRssiHigh;
     /** Read by MainActivity for the menu title and the RSSI chart timer. */
     boolean mScanning;
 
@@ -58,13 +76,87 @@ public class ScanFragment extends Fragment implements ExpandableListView.OnChild
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View fragView = inflater.inflate(R.layout.fragment_scan, container, false);
+        final View filterArea = fragView.findViewById(R.id.filterArea);
+        filterHeader = (TextView) fragView.findViewById(R.id.filterHeader);
+        filterHeader.setOnClickListener(v -> filterArea.setVisibility(
+                filterArea.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
+        filterName = (EditText) fragView.findViewById(R.id.filterName);
+        filterName.addTextChangedListener(this);
+        filterAddress = (EditText) fragView.findViewById(R.id.filterAddress);
+        filterAddress.addTextChangedListener(this);
+        filterBeacon = (Spinner) fragView.findViewById(R.id.filterBeacon);
+        filterBeacon.setOnItemSelectedListener(this);
+        filterRssiLow = (SeekBar) fragView.findViewById(R.id.filterRssiLow);
+        filterRssiLow.setOnSeekBarChangeListener(this);
+        filterRssiHigh = (SeekBar) fragView.findViewById(R.id.filterRssiHigh);
+        filterRssiHigh.setOnSeekBarChangeListener(this);
         ExpandableListView elv = (ExpandableListView) fragView.findViewById(R.id.scanListView);
         deviceAdapter = new ScanAdapter(getActivity());
         elv.setAdapter(deviceAdapter);
         elv.setEmptyView(fragView.findViewById(R.id.scanEmptyView));
         elv.setChildIndicator(null);
         elv.setOnChildClickListener(this);
+        filterChanged();
         return fragView;
+    }
+
+    /** Shows what the filter holds in its top line and applies it to the list. */
+    private void filterChanged() {
+        List<String> set = new ArrayList<>();
+        if (filterName.length() != 0)
+            set.add("name: " + filterName.getText());
+        if (filterAddress.length() != 0)
+            set.add("address: " + filterAddress.getText());
+        if (filterBeacon.getSelectedItemPosition() > 0)
+            set.add(filterBeacon.getSelectedItem().toString());
+        if (filterRssiLow.getProgress() > 0 || filterRssiHigh.getProgress() < 100)
+            set.add("RSSI " + (filterRssiLow.getProgress() - 100) + "\u2026" + (filterRssiHigh.getProgress() - 100));
+        filterHeader.setText("Filter: " + (set.isEmpty() ? "No filter" : TextUtils.join("  ", set)));
+        deviceAdapter.notifyDataSetChanged();
+    }
+
+    /** Name and address hold the filter's text in any case; the beacon type is the start of beaconName(). */
+    private boolean matches(AdvertisingObj adv) {
+        return adv.localName.toLowerCase().contains(filterName.getText().toString().toLowerCase())
+                && adv.deviceAddress.toLowerCase().contains(filterAddress.getText().toString().toLowerCase())
+                && (filterBeacon.getSelectedItemPosition() == 0
+                        || adv.beaconName().startsWith(filterBeacon.getSelectedItem().toString()))
+                && adv.rssi >= filterRssiLow.getProgress() - 100 && adv.rssi <= filterRssiHigh.getProgress() - 100;
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        filterChanged();
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        filterChanged();
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        filterChanged();
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
@@ -166,6 +258,18 @@ public class ScanFragment extends Fragment implements ExpandableListView.OnChild
                 ((BondFragment) f).showMenu(v, adv.device);
     }
 
+    /** The device's whole advertising record in hex, then one line per AD structure. */
+    private void showRaw(AdvertisingObj adv) {
+        StringBuilder raw = new StringBuilder("0x" + ParserUtils.parse2(adv.adv_data));
+        for (ScanAdvItem item : adv.advItems)
+            raw.append("\nLen ").append(item.Len).append("  Type ").append(item.AD).append("  Value 0x").append(item.Data);
+        new AlertDialog.Builder(getActivity())
+                .setTitle("RAW data")
+                .setMessage(raw)
+                .setPositiveButton("OK", null)
+                .show();
+    }
+
     /** Hands the device to the main screen's GATT-server page, which saves it as a clone. */
     private void cloneToGattServer(AdvertisingObj adv) {
         for (Fragment f : getFragmentManager().getFragments())
@@ -176,7 +280,7 @@ public class ScanFragment extends Fragment implements ExpandableListView.OnChild
     /** Lets the user show a catlog-1 detail row as hex or as text. */
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        final AdvertisingObj.ADVSUB_ITEM item = childs.get(groupPosition).get(childPosition);
+        final AdvertisingObj.ADVSUB_ITEM item = shownChilds.get(groupPosition).get(childPosition);
         new AlertDialog.Builder(getActivity())
                 .setTitle("Select data format")
                 .setSingleChoiceItems(new CharSequence[]{"Hex Data ", "Text "}, item.isText ? 1 : 0,
@@ -196,24 +300,38 @@ public class ScanFragment extends Fragment implements ExpandableListView.OnChild
             inflater = LayoutInflater.from(context);
         }
 
+        /** Keeps to the devices that match the filter; deviceList itself keeps every device. */
+        @Override
+        public void notifyDataSetChanged() {
+            shownDevices.clear();
+            shownChilds.clear();
+            for (int i = 0; i < deviceList.size(); i++) {
+                if (matches(deviceList.get(i))) {
+                    shownDevices.add(deviceList.get(i));
+                    shownChilds.add(childs.get(i));
+                }
+            }
+            super.notifyDataSetChanged();
+        }
+
         @Override
         public int getGroupCount() {
-            return deviceList.size();
+            return shownDevices.size();
         }
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            return childs.get(groupPosition).size();
+            return shownChilds.get(groupPosition).size();
         }
 
         @Override
         public Object getGroup(int groupPosition) {
-            return deviceList.get(groupPosition);
+            return shownDevices.get(groupPosition);
         }
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            return childs.get(groupPosition).get(childPosition);
+            return shownChilds.get(groupPosition).get(childPosition);
         }
 
         @Override
@@ -233,14 +351,14 @@ public class ScanFragment extends Fragment implements ExpandableListView.OnChild
 
         @Override
         public boolean isChildSelectable(int groupPosition, int childPosition) {
-            return childs.get(groupPosition).get(childPosition).catlog == 1;
+            return shownChilds.get(groupPosition).get(childPosition).catlog == 1;
         }
 
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.adv_group_layout, parent, false);
-            final AdvertisingObj adv = deviceList.get(groupPosition);
+            final AdvertisingObj adv = shownDevices.get(groupPosition);
 
             // beacon name in round brackets, else the known services in square ones
             String beacon = adv.beaconName();
@@ -277,17 +395,19 @@ public class ScanFragment extends Fragment implements ExpandableListView.OnChild
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.adv_child_layout, parent, false);
-            final AdvertisingObj.ADVSUB_ITEM item = childs.get(groupPosition).get(childPosition);
+            final AdvertisingObj.ADVSUB_ITEM item = shownChilds.get(groupPosition).get(childPosition);
 
             TextView head = (TextView) convertView.findViewById(R.id.info_head);
             head.setTextColor(item.catlog == 2 ? 0xFF138BD1 : Color.GRAY);
             head.setText(Html.fromHtml(item.info_head));
             ((TextView) convertView.findViewById(R.id.info_content)).setText(Html.fromHtml(item.getInfo_content()));
 
-            // the last row of a device carries its CLONE button
+            // the last row of a device carries its CLONE and RAW buttons
             convertView.findViewById(R.id.child_commnad_view).setVisibility(isLastChild ? View.VISIBLE : View.GONE);
             convertView.findViewById(R.id.edit1_btn).setOnClickListener(v -> cloneToGattServer(item.adv));
-            convertView.findViewById(R.id.edit2_btn).setVisibility(View.GONE);
+            TextView rawBtn = (TextView) convertView.findViewById(R.id.edit2_btn);
+            rawBtn.setText("RAW");
+            rawBtn.setOnClickListener(v -> showRaw(item.adv));
             return convertView;
         }
     }

@@ -13,8 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import tw.com.jalvibex.debugger.R;
@@ -113,6 +117,84 @@ public class MainScreenTest {
         assertEquals("Stub HRM", intent.getStringExtra("DEVICE_NAME"));
         assertEquals("", intent.getStringExtra("FILE_UUID"));
         assertFalse(MainActivity.mScanFragment.mScanning);
+    }
+
+    /** The names of the devices the scan list shows. */
+    private List<String> shownNames() {
+        ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.scanListView)).getExpandableListAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getGroupCount(); i++)
+            names.add(((AdvertisingObj) adapter.getGroup(i)).localName);
+        return names;
+    }
+
+    @Test
+    public void filterNarrowsTheListByNameAddressBeaconAndRssi() {
+        StubPeripheral csc = StubPeripheral.load("csc.xml");
+        StubPeripheral hts = StubPeripheral.load("hts.xml");
+        start();
+        scan(hrm, csc, StubPeripheral.load("ibeacon.xml"), StubPeripheral.load("eddystone.xml"));
+        TextView header = (TextView) activity.findViewById(R.id.filterHeader);
+        assertEquals("Filter: No filter", header.getText().toString());
+        header.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.filterArea).getVisibility());
+
+        EditText name = (EditText) activity.findViewById(R.id.filterName);
+        name.setText("hR");
+        assertEquals(Arrays.asList("Stub HRM"), shownNames());
+        assertEquals("Filter: name: hR", header.getText().toString());
+        // results keep coming: the list follows the filter, deviceList keeps every device
+        hrm.advertise();
+        hts.advertise();
+        PhoneHost.idle();
+        assertEquals(Arrays.asList("Stub HRM"), shownNames());
+        assertEquals(5, MainActivity.mScanFragment.deviceList.size());
+        name.setText("");
+
+        EditText address = (EditText) activity.findViewById(R.id.filterAddress);
+        address.setText("9a:10:16");
+        assertEquals(Arrays.asList("Stub CSC"), shownNames());
+        address.setText("");
+
+        Spinner beacon = (Spinner) activity.findViewById(R.id.filterBeacon);
+        beacon.setSelection(1);
+        PhoneHost.idle();
+        assertEquals(Arrays.asList("Stub iBeacon"), shownNames());
+        beacon.setSelection(2);
+        PhoneHost.idle();
+        assertEquals(Arrays.asList("Stub Eddystone"), shownNames());
+        assertEquals("Filter: Eddystone", header.getText().toString());
+        beacon.setSelection(0);
+        PhoneHost.idle();
+
+        SeekBar lowest = (SeekBar) activity.findViewById(R.id.filterRssiLow);
+        SeekBar highest = (SeekBar) activity.findViewById(R.id.filterRssiHigh);
+        lowest.setProgress(30);
+        highest.setProgress(50);
+        assertEquals(Arrays.asList("Stub HRM", "Stub HTS"), shownNames());
+        assertEquals("Filter: RSSI -70\u2026-50", header.getText().toString());
+        lowest.setProgress(0);
+        highest.setProgress(100);
+        assertEquals(5, shownNames().size());
+        assertEquals("Filter: No filter", header.getText().toString());
+    }
+
+    @Test
+    public void rawShowsTheAdvertisedBytesAndEachAdStructure() {
+        start();
+        scan(hrm);
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.scanListView);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        View last = adapter.getChildView(0, adapter.getChildrenCount(0) - 1, true, null, list);
+        assertEquals("RAW", text(last, R.id.edit2_btn));
+
+        last.findViewById(R.id.edit2_btn).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("0x02010603030D180909537475622048524D\n"
+                        + "Len 0x02  Type 0x01  Value 0x06\n"
+                        + "Len 0x03  Type 0x03  Value 0x0D18\n"
+                        + "Len 0x09  Type 0x09  Value 0x537475622048524D",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
