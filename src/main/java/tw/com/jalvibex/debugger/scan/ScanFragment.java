@@ -115,13 +115,17 @@ public class ScanFragment extends Fragment implements ExpandableListView.OnChild
         deviceAdapter.notifyDataSetChanged();
     }
 
-    /** Name and address hold the filter's text in any case; the beacon type is the start of beaconName(). */
+    /**
+     * Name and address hold the filter's text in any case; the beacon type is the start of beaconName().
+     * A slider at its end leaves that side of the RSSI range open.
+     */
     private boolean matches(AdvertisingObj adv) {
         return adv.localName.toLowerCase().contains(filterName.getText().toString().toLowerCase())
                 && adv.deviceAddress.toLowerCase().contains(filterAddress.getText().toString().toLowerCase())
                 && (filterBeacon.getSelectedItemPosition() == 0
                         || adv.beaconName().startsWith(filterBeacon.getSelectedItem().toString()))
-                && adv.rssi >= filterRssiLow.getProgress() - 100 && adv.rssi <= filterRssiHigh.getProgress() - 100;
+                && (filterRssiLow.getProgress() == 0 || adv.rssi >= filterRssiLow.getProgress() - 100)
+                && (filterRssiHigh.getProgress() == 100 || adv.rssi <= filterRssiHigh.getProgress() - 100);
     }
 
     @Override

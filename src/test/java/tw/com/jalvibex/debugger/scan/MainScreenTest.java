@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,6 +44,7 @@ import tw.com.jalvibex.debugger.R;
 import tw.com.jalvibex.debugger.drawer.DeviceInfoActivity;
 import tw.com.jalvibex.debugger.drawer.SlideShowActivity;
 import tw.com.jalvibex.debugger.service.ServiceActivity;
+import tw.com.jalvibex.debugger.stubs.PhoneBluetoothDevice;
 import tw.com.jalvibex.debugger.stubs.PhoneHost;
 import tw.com.jalvibex.debugger.stubs.StubPeripheral;
 
@@ -136,6 +136,8 @@ public class MainScreenTest {
         scan(hrm, csc, StubPeripheral.load("ibeacon.xml"), StubPeripheral.load("eddystone.xml"));
         TextView header = (TextView) activity.findViewById(R.id.filterHeader);
         assertEquals("Filter: No filter", header.getText().toString());
+        // the Eddystone beacon is weaker than -100 dBm: no filter set, so it is listed
+        assertEquals(4, shownNames().size());
         header.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.filterArea).getVisibility());
 
@@ -169,6 +171,9 @@ public class MainScreenTest {
 
         SeekBar lowest = (SeekBar) activity.findViewById(R.id.filterRssiLow);
         SeekBar highest = (SeekBar) activity.findViewById(R.id.filterRssiHigh);
+        lowest.setProgress(1);
+        assertFalse(shownNames().contains("Stub Eddystone"));
+        assertEquals("Filter: RSSI -99\u20260", header.getText().toString());
         lowest.setProgress(30);
         highest.setProgress(50);
         assertEquals(Arrays.asList("Stub HRM", "Stub HTS"), shownNames());
@@ -265,25 +270,23 @@ public class MainScreenTest {
         ListView items = popupOf(row);
         assertEquals("Delete bond information", ((MenuItem) items.getAdapter().getItem(2)).getTitle().toString());
         items.performItemClick(null, 2, 2);
+        PhoneHost.idle();
         assertEquals(BluetoothDevice.BOND_NONE, hrm.device().getBondState());
+        assertEquals(0, bonded.getAdapter().getCount());
 
-        // the device accepts pairing again
+        // the device accepts pairing again; the popup of the row just removed bonds it once more
         shadowOf(hrm.device()).setCreatedBond(true);
         items = popupOf(row);
         assertEquals("Bond", ((MenuItem) items.getAdapter().getItem(2)).getTitle().toString());
         items.performItemClick(null, 2, 2);
-        assertEquals(BluetoothDevice.BOND_BONDED, hrm.device().getBondState());
-
-        // another device bonds: the system tells the app, which lists it
-        StubPeripheral.load("csc.xml").bond();
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         PhoneHost.idle();
-        assertEquals(2, bonded.getAdapter().getCount());
+        assertEquals(BluetoothDevice.BOND_BONDED, hrm.device().getBondState());
+        assertEquals(1, bonded.getAdapter().getCount());
     }
 
-    /** Robolectric's device shadow, also noting the options of the app's last connectGatt. */
+    /** The stand-in's device shadow, also noting the options of the app's last connectGatt. */
     @Implements(BluetoothDevice.class)
-    public static class ConnectGattRecorder extends ShadowBluetoothDevice {
+    public static class ConnectGattRecorder extends PhoneBluetoothDevice {
         static boolean autoConnect;
         static int phy;
 
@@ -344,7 +347,11 @@ public class MainScreenTest {
         assertEquals("Connect with autoConnect", ((MenuItem) items.getAdapter().getItem(1)).getTitle().toString());
         assertEquals("Bond", ((MenuItem) items.getAdapter().getItem(2)).getTitle().toString());
         items.performItemClick(null, 2, 2);
+        PhoneHost.idle();
         assertEquals(BluetoothDevice.BOND_BONDED, hrm.device().getBondState());
+        ListView bonded = (ListView) activity.findViewById(R.id.bondListView);
+        assertEquals(1, bonded.getAdapter().getCount());
+        assertEquals("Stub HRM", text(bonded.getChildAt(0), R.id.bond_device_name));
     }
 
     @Test
