@@ -43,14 +43,19 @@ public class PhoneBluetoothDevice extends ShadowBluetoothDevice {
         return removed;
     }
 
-    /** The device joins or leaves the adapter's bonded devices, and the system says so. */
-    private void bondChanged(int previous) {
+    /** The device joins or leaves the adapter's bonded devices. */
+    static void setBonded(BluetoothDevice device, boolean isBonded) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> bonded = new LinkedHashSet<>();
         if (adapter.getBondedDevices() != null) bonded.addAll(adapter.getBondedDevices());
-        if (getBondState() == BluetoothDevice.BOND_BONDED) bonded.add(device);
+        if (isBonded) bonded.add(device);
         else bonded.remove(device);
         shadowOf(adapter).setBondedDevices(bonded);
+    }
+
+    /** The device's bond changed: the bonded devices follow, and the system says so. */
+    private void bondChanged(int previous) {
+        setBonded(device, getBondState() == BluetoothDevice.BOND_BONDED);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, getBondState())

@@ -30,10 +30,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -191,11 +189,7 @@ public class StubPeripheral {
      * its bond state is BOND_BONDED, and the app's createBond() succeeds.
      */
     public void bond() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
-        if (adapter.getBondedDevices() != null) bonded.addAll(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
+        PhoneBluetoothDevice.setBonded(device, true);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(device).setCreatedBond(true);
     }
