@@ -91,6 +91,7 @@ public class ServiceFragment extends Fragment
             {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 getActivity().finish();
+                return;
             }
             // Automatically connects to the device upon successful start-up initialization.
             mBluetoothLeService.connect(mDeviceAddress);
@@ -956,15 +957,24 @@ public class ServiceFragment extends Fragment
                     {
                         // The input is split on runs of whitespace, and each token must be hex.
                         // The cast keeps the low 8 bits, so "aa 55 ff" gives {0xAA, 0x55, 0xFF}
-                        // and "1ff" gives 0xFF. Empty input still yields one empty token.
+                        // and "1ff" gives 0xFF. Empty input yields one empty token, which is
+                        // refused like any other non-hex token and nothing is written.
                         String[] strArray = input.getText().toString().trim().split("\\s+");
                         // writeValue is a shared field that doPropertyOperation reads. It must be
                         // filled before that call.
                         writeValue = new byte[strArray.length];
-                        for (int i=0; i<strArray.length; i++)
+                        try
                         {
-                            int n = Integer.valueOf(strArray[i], 16);
-                            writeValue[i] = (byte) n;
+                            for (int i=0; i<strArray.length; i++)
+                            {
+                                int n = Integer.valueOf(strArray[i], 16);
+                                writeValue[i] = (byte) n;
+                            }
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            Toast.makeText(getActivity(), "Invalid input data, please revise it.", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         // The row shows the tokens as typed and joined by single spaces. This
                         // happens before any reply arrives.
@@ -1504,11 +1514,11 @@ public class ServiceFragment extends Fragment
                 public boolean onTouch(View v, MotionEvent event)
                 {
                     // ACTION_DOWN returns false so the button can still show its pressed state.
-                    // The action runs on both ACTION_UP and ACTION_CANCEL. Other events are passed
-                    // on.
+                    // The action runs only on ACTION_UP. Other events, ACTION_CANCEL among them,
+                    // are passed on.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         return false;
-                    } else if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
+                    } else if (event.getAction() != MotionEvent.ACTION_UP) {
                         return false;
                     }
                     if (charItem.getGattDescriptor() != null)
@@ -1529,7 +1539,7 @@ public class ServiceFragment extends Fragment
                 {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         return false;
-                    } else if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
+                    } else if (event.getAction() != MotionEvent.ACTION_UP) {
                         return false;
                     }
                     doPropertyOperation(charItem, notifyProp);
@@ -1543,7 +1553,7 @@ public class ServiceFragment extends Fragment
                 {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         return false;
-                    } else if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
+                    } else if (event.getAction() != MotionEvent.ACTION_UP) {
                         return false;
                     }
                     showMyDialog(charItem, writeProp);

@@ -503,13 +503,12 @@ public class BleCmdManager {
                 ret = internalReadBatteryLevel();
                 break;
             case 13: // request MTU
-                // Below Lollipop this returns 0, so the request is retried every 100 ms and stays
-                // at the head.
+                // Below Lollipop there is no MTU request, so it fails and the next one goes on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ret = internalRequestMtu(nextRequest.value);
 
                 } else
-                    ret=0;
+                    ret=-1;
                 break;
             case 14: // request connection priority
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -528,7 +527,7 @@ public class BleCmdManager {
                             }, 100);
                         }
                     } else
-                        ret=0;
+                        ret=-1;
                 }
                 break;
             case 15: // read RSSI

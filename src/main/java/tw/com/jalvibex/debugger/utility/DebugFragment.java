@@ -117,14 +117,14 @@ public class DebugFragment extends Fragment {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                FileOutputStream out=new FileOutputStream(file);
-                for(int i=0;i<mesgList.size();i++) {
-                    out.write(mesgList.get(i).timeStamp.getBytes());
-                    out.write("\t".getBytes());
-                    out.write(mesgList.get(i).mesg.getBytes());
-                    out.write("\n".getBytes());
+                try (FileOutputStream out=new FileOutputStream(file)) {
+                    for(int i=0;i<mesgList.size();i++) {
+                        out.write(mesgList.get(i).timeStamp.getBytes());
+                        out.write("\t".getBytes());
+                        out.write(mesgList.get(i).mesg.getBytes());
+                        out.write("\n".getBytes());
+                    }
                 }
-                out.close();
                 return file.getCanonicalPath();
             } catch (Exception e) {
                 Log.e("DebugFrame","exception",e);

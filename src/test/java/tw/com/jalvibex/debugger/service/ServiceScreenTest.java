@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ import tw.com.jalvibex.debugger.stubs.PhoneHost;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.jalvibex.debugger.service.ServiceScreen.press;
@@ -88,11 +91,34 @@ public class ServiceScreenTest {
     public void writesAHexValue() {
         ServiceScreen s = ServiceScreen.open("cgm.xml");
 
+        // blank or non-hex input is refused and nothing is written
+        for (String bad : new String[]{"", "1a zz"}) {
+            press(s.row(CGM, CGM_OPS_CONTROL_POINT, null), R.id.WritePropertyBtn);
+            ServiceScreen.answerDialog(bad);
+            assertEquals("Invalid input data, please revise it.", ShadowToast.getTextOfLatestToast());
+            assertNull(s.device.lastWritten(CGM_OPS_CONTROL_POINT));
+        }
+
         press(s.row(CGM, CGM_OPS_CONTROL_POINT, null), R.id.WritePropertyBtn);
         ServiceScreen.answerDialog("1a 05");
 
         assertArrayEquals(new byte[]{0x1A, 0x05}, s.device.lastWritten(CGM_OPS_CONTROL_POINT));
         assertEquals("1a 05", text(s.row(CGM, CGM_OPS_CONTROL_POINT, null), R.id.CharValue));
+    }
+
+    @Test
+    public void aCancelledTouchOnARowButtonDoesNothing() {
+        ServiceScreen s = ServiceScreen.open("cgm.xml");
+        String log = s.log();
+
+        for (int id : new int[]{R.id.ReadPropertyBtn, R.id.NotiIndiPropertyBtn, R.id.WritePropertyBtn})
+            for (View row : new View[]{s.row(CGM, CGM_OPS_CONTROL_POINT, null), s.row(CGM, CGM_OPS_CONTROL_POINT, CCCD)}) {
+                row.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+                PhoneHost.idle();
+            }
+
+        assertEquals(log, s.log());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
