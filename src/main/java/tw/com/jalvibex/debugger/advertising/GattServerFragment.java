@@ -234,6 +234,7 @@ public class GattServerFragment  extends Fragment
 
             // The listener is set again on every bind because convertView is recycled between
             // groups. The closure must capture the adv of the group now shown.
+            viewHolder.advswitch.setChecked(mapServer.containsKey(adv.fileUuid));
             viewHolder.advswitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -398,6 +399,8 @@ public class GattServerFragment  extends Fragment
                 // The packed position is reduced to its group, so a long press on a child row also
                 // deletes its whole group and both of its files.
                 int groupPosition = ExpandableListView.getPackedPositionGroup(elv.getExpandableListPosition(position));
+                if (mapServer.containsKey(deviceList.get(groupPosition).fileUuid))
+                    stop_advertising(deviceList.get(groupPosition));
                 if( devRecords.containsKey( deviceList.get(groupPosition).fileUuid)) {
                     devRecords.remove(deviceList.get(groupPosition).fileUuid);
                 }
@@ -715,11 +718,10 @@ public class GattServerFragment  extends Fragment
         deviceAdapter.notifyDataSetChanged();
 
         final String fileName = commFileName;
-        try {
-            FileOutputStream fos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-            // This field order is the layout restoreClonedDevice reads back. It must match
-            // addClonedDevice and the reader.
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        // This field order is the layout restoreClonedDevice reads back. It must match
+        // addClonedDevice and the reader.
+        try (FileOutputStream fos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeUTF(newObj.localName);
             os.writeUTF(newObj.deviceAddress);
             os.writeInt(newObj.adv_data.length);
@@ -790,10 +792,9 @@ public class GattServerFragment  extends Fragment
         deviceAdapter.notifyDataSetChanged();
 
         final String fileName = commFileName;
-        try {
-            FileOutputStream fos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-            // The field order must match cloneToAnotherAdv and restoreClonedDevice.
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        // The field order must match cloneToAnotherAdv and restoreClonedDevice.
+        try (FileOutputStream fos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeUTF(newObj.localName);
             os.writeUTF(newObj.deviceAddress);
             os.writeInt(newObj.adv_data.length);
@@ -846,53 +847,57 @@ public class GattServerFragment  extends Fragment
                     }
                 });
 
-                // The try block wraps the whole loop. Any exception in one file ends the restore:
-                // later files are not loaded, and notifyDataSetChanged below is not reached.
+                // Each file is read in its own try block: a file that fails to read is skipped,
+                // and the user is told, while the later files are still loaded.
                 for (File file : files) {
 
                     //  read original file
-                    FileInputStream fis = new FileInputStream(file);
-                    ObjectInputStream is = new ObjectInputStream(fis);
-                    AdvertisingObj newObj = new AdvertisingObj();
-                    // The stored name is the file name up to its last dot, which makes it the same
-                    // fileUuid the clone wrote. For example, "Beacon_2.advobj" gives "Beacon_2",
-                    // and the matching ".xml" service file is found by that key.
-                    String fileUuid = file.getName().substring(0, file.getName().lastIndexOf('.'));
-                    // The fields are read in exactly the order cloneToAnotherAdv and
-                    // addClonedDevice write them: two UTF strings, a byte count and its bytes,
-                    // three ints, two booleans and four ints. Adding, removing or reordering a
-                    // field on one side and not the others shifts every later read.
-                    newObj.localName = is.readUTF();
-                    newObj.deviceAddress = is.readUTF();
-                    int ii;
-                    int advDataCnt = is.readInt();
-                    byte[] advData = new byte[advDataCnt];
-                    for (ii = 0; ii < advDataCnt; ii++)
-                        advData[ii] = is.readByte();
-                    newObj.adv_data = Arrays.copyOf(advData, advDataCnt);
-                    newObj.deviceType = is.readInt();
-                    newObj.txpower = is.readInt();
-                    newObj.rssi = is.readInt();
-                    newObj.isConnectable = is.readBoolean();
+                    try (FileInputStream fis = new FileInputStream(file);
+                         ObjectInputStream is = new ObjectInputStream(fis)) {
+                        AdvertisingObj newObj = new AdvertisingObj();
+                        // The stored name is the file name up to its last dot, which makes it the same
+                        // fileUuid the clone wrote. For example, "Beacon_2.advobj" gives "Beacon_2",
+                        // and the matching ".xml" service file is found by that key.
+                        String fileUuid = file.getName().substring(0, file.getName().lastIndexOf('.'));
+                        // The fields are read in exactly the order cloneToAnotherAdv and
+                        // addClonedDevice write them: two UTF strings, a byte count and its bytes,
+                        // three ints, two booleans and four ints. Adding, removing or reordering a
+                        // field on one side and not the others shifts every later read.
+                        newObj.localName = is.readUTF();
+                        newObj.deviceAddress = is.readUTF();
+                        int ii;
+                        int advDataCnt = is.readInt();
+                        byte[] advData = new byte[advDataCnt];
+                        for (ii = 0; ii < advDataCnt; ii++)
+                            advData[ii] = is.readByte();
+                        newObj.adv_data = Arrays.copyOf(advData, advDataCnt);
+                        newObj.deviceType = is.readInt();
+                        newObj.txpower = is.readInt();
+                        newObj.rssi = is.readInt();
+                        newObj.isConnectable = is.readBoolean();
 
-                    newObj.isLegacy = is.readBoolean();
-                    newObj.sid = is.readInt();
-                    newObj.primary_phy = is.readInt();
-                    newObj.secondary_phy = is.readInt();
-                    newObj.data_status = is.readInt();
+                        newObj.isLegacy = is.readBoolean();
+                        newObj.sid = is.readInt();
+                        newObj.primary_phy = is.readInt();
+                        newObj.secondary_phy = is.readInt();
+                        newObj.data_status = is.readInt();
 
-                    newObj.fileUuid = fileUuid;
-                    // parse  & setup
-                    newObj.parseAdvertisingDetail();
-                    deviceList.add(newObj);
-                    List<AdvertisingObj.ADVSUB_ITEM> childList = new ArrayList<>();
-                    for (AdvertisingObj.ADVSUB_ITEM item : newObj.toADVSUM_ITEMS())
-                        childList.add(item);
+                        newObj.fileUuid = fileUuid;
+                        // parse  & setup
+                        newObj.parseAdvertisingDetail();
+                        deviceList.add(newObj);
+                        List<AdvertisingObj.ADVSUB_ITEM> childList = new ArrayList<>();
+                        for (AdvertisingObj.ADVSUB_ITEM item : newObj.toADVSUM_ITEMS())
+                            childList.add(item);
 
-                    childs.add(childList);
-                    devRecords.put(fileUuid, childList);
-                    is.close();
-                    fis.close();
+                        childs.add(childList);
+                        devRecords.put(fileUuid, childList);
+                        is.close();
+                        fis.close();
+                    } catch (Exception ex) {
+                        Log.e(LOG_TAG, Log.getStackTraceString(ex));
+                        Toast.makeText(getActivity(), "Restore fail: " + file.getName(), Toast.LENGTH_SHORT).show();
+                    }
                 }
                 deviceAdapter.notifyDataSetChanged();
             }

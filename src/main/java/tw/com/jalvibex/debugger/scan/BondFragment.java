@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -136,6 +138,8 @@ public class BondFragment extends Fragment implements PopupMenu.OnMenuItemClickL
                             Method m = mSelectedDev.getClass().getMethod("removeBond", (Class[]) null);
                             m.invoke(mSelectedDev, (Object[]) null);
                         } catch (Exception e) {
+                            Log.e(TAG, Log.getStackTraceString(e));
+                            Toast.makeText(getActivity(), "Delete bond information failed", Toast.LENGTH_SHORT).show();
                         }
                     }else{
                         mSelectedDev.createBond();

@@ -72,7 +72,9 @@ public class RssiFragment extends Fragment implements OnChartValueSelectedListen
         mChart.setOnChartValueSelectedListener(this);
 
         deviceList= MainActivity.mScanFragment.deviceList;
-        rssi_sets = new ArrayList<ILineDataSet>();
+        // A view built again keeps the sets deviceTable still hands out, at their indices.
+        if (rssi_sets == null)
+            rssi_sets = new ArrayList<ILineDataSet>();
         config_rssi_chart();
         return fragView;
     }

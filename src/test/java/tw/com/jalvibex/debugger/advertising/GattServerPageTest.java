@@ -141,6 +141,9 @@ public class GattServerPageTest {
 
         assertEquals("Advertise result SUCCESS", ShadowToast.getTextOfLatestToast());
         assertEquals(1, advertiser().getAdvertisementRequestCount());
+        // a row bound again shows the switch on while the server runs, a recycled one off once stopped
+        View row = page.group(0);
+        assertTrue(((Switch) row.findViewById(R.id.advswitch)).isChecked());
         AdvertiseData data = advertiser().getLastAdvertisingData();
         assertEquals(ParcelUuid.fromString("0000180d-0000-1000-8000-00805f9b34fb"), data.getServiceUuids().get(0));
         assertTrue(data.getIncludeDeviceName());
@@ -173,6 +176,8 @@ public class GattServerPageTest {
         PhoneHost.idle();
         assertEquals(0, advertiser().getAdvertisementRequestCount());
         assertTrue(shadowServer.isClosed());
+        row = page.list.getExpandableListAdapter().getGroupView(0, false, row, page.list);
+        assertFalse(((Switch) row.findViewById(R.id.advswitch)).isChecked());
     }
 
     @Test

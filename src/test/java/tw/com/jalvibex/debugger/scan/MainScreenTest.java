@@ -227,8 +227,14 @@ public class MainScreenTest {
         assertEquals(-55f, data.getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
         assertEquals(-48f, data.getDataSetByIndex(1).getEntryForIndex(0).getY(), 0f);
         assertNull(data.getDataSetByIndex(2));
+        // the page's view is built again, as a pager may do: both lines go on in the new chart
+        RssiFragment rssi = (RssiFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        activity.getSupportFragmentManager().beginTransaction().detach(rssi).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(rssi).commitNow();
+        data = ((LineChart) activity.findViewById(R.id.chart1)).getData();
         PhoneHost.idleFor(1000);
         assertEquals(2, data.getDataSetByIndex(0).getEntryCount());
+        assertEquals(2, data.getDataSetByIndex(1).getEntryCount());
 
         shadowOf(activity).clickMenuItem(R.id.menu_scan);
         PhoneHost.idleFor(2000);
