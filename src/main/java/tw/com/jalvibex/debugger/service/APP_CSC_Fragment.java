@@ -162,10 +162,12 @@ public class APP_CSC_Fragment extends Fragment {
                 lastWheelEvent == 0 ||
                 lastCrankEvent == 0)	return;
 
+        // The crank count is 16 bits and the event times (1/1024 s, given in ms) wrap every
+        // 64000 ms, so a delta across the wrap is taken modulo these.
         diffWheelRev = thisWheelRev - lastWheelRev;
-        diffCrankRev = thisCrankRev - lastCrankRev;
-        diffWheelEvent = thisWheelEvent - lastWheelEvent;
-        diffCrankEvent = thisCrankEvent - lastCrankEvent;
+        diffCrankRev = (thisCrankRev - lastCrankRev + 65536) % 65536;
+        diffWheelEvent = (thisWheelEvent - lastWheelEvent + 64000) % 64000;
+        diffCrankEvent = (thisCrankEvent - lastCrankEvent + 64000) % 64000;
 
         // Event times are treated as milliseconds, so mm/ms is m/s and ×3.6 gives km/h. Example: 2
         // revs × 2340 mm over 1000 ms = 4.68 m/s, shown as 16.85.

@@ -103,7 +103,7 @@ public class APP_DFU_Fragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Zero means no file was loaded, since getBytesFromFile leaves romCode null when
-                // the file is missing or too big.
+                // the file is missing, unreadable or too big.
                 remainedBytes = romCode != null ? romCode.length : 0;
 
                 if (remainedBytes == 0) {
@@ -166,8 +166,8 @@ public class APP_DFU_Fragment extends Fragment {
     }
 
     /**
-     * Returns a buffer padded to a whole number of packets, with the padding filled with 0xFF. If
-     * reading throws, the buffer is still returned at its padded size.
+     * Returns a buffer padded to a whole number of packets, with the padding filled with 0xFF, or
+     * null if reading throws.
      */
     public static byte[] readBytesFromFile(File file)
     {
@@ -199,13 +199,15 @@ public class APP_DFU_Fragment extends Fragment {
             }
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            returnValue = null;
         }
         return returnValue;
     }
 
     /**
-     * Returns null when the file does not exist or is larger than 64 * 1024 bytes, and shows that
-     * status in the UI.
+     * Returns null when the file does not exist, cannot be read or is so big that its padded size
+     * does not fit the start command's 16-bit length (over 64 * 1024 - PACKET_LENGTH bytes), and
+     * shows that status in the UI.
      */
     public byte[] getBytesFromFile (String filePath)
     {
@@ -222,12 +224,12 @@ public class APP_DFU_Fragment extends Fragment {
         {
             length=file.length();
             boolean too_big = true;
-            if(length <= 64 * 1024) {
+            if(length <= 64 * 1024 - PACKET_LENGTH) {
                 returnValue = readBytesFromFile(file);
 
                 too_big = false;
 
-                txtFileStatus.setText("File loaded");
+                txtFileStatus.setText(returnValue != null ? "File loaded" : "File not read");
             }
 
             if(too_big) {

@@ -234,10 +234,9 @@ public class APP_HRS_Fragment extends Fragment implements OnChartValueSelectedLi
         Pattern pxy = Pattern.compile("Measurement:\\s*(\\d+)\\s*");
         Matcher m1 = pxy.matcher(mVal);
 
-        m1.find();
         String r_hrs_val = "";
 
-        if (m1.group(1) != null ) {
+        if (m1.find() && m1.group(1) != null ) {
             r_hrs_val = m1.group(1);
             hrsValueView.setText(r_hrs_val);
             addEntry(Float.valueOf(r_hrs_val));

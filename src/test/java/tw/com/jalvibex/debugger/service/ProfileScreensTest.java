@@ -83,6 +83,7 @@ public class ProfileScreensTest {
 
         send(s, "2a37", 0x00, 84);
         send(s, "2a37", 0x01, 90, 0x00);                 // 16-bit rate
+        send(s, "2a37", 0x01, 95);                       // cut short: no rate, skipped
         send(s, "2a19", 0x55);
 
         assertEquals("90", s.profileText(R.id.text_hrs_value));
@@ -125,6 +126,18 @@ public class ProfileScreensTest {
         assertEquals("60.00", s.profileText(R.id.cadence));     // crank: 1 revolution in 1 s
         assertEquals("7.02", s.profileText(R.id.distance));     // 3 revolutions since the first
         assertEquals("0.24", s.profileText(R.id.distance_total));
+        assertEquals("0.50", s.profileText(R.id.ratio));
+    }
+
+    @Test
+    public void cyclingDeltasSpanTheCounterWrap() {
+        ServiceScreen s = ServiceScreen.open("csc.xml");
+
+        send(s, "2a5b", 0x03, 100, 0, 0, 0, 0x00, 0xFE, 0xFF, 0xFF, 0x00, 0xFE); // 63.5 s, crank 65535
+        send(s, "2a5b", 0x03, 102, 0, 0, 0, 0x00, 0x02, 0x00, 0x00, 0x00, 0x02); // 0.5 s, crank 0
+
+        assertEquals("16.85", s.profileText(R.id.speed));       // 2 x 2.34 m in 1 s, km/h
+        assertEquals("60.00", s.profileText(R.id.cadence));
         assertEquals("0.50", s.profileText(R.id.ratio));
     }
 
@@ -181,6 +194,18 @@ public class ProfileScreensTest {
         assertArrayEquals(bytes(0xBB, 0x00, 0x00, 0x00), commands.get(1));
         assertEquals("100%", s.profileText(R.id.textviewProgress));
         assertTrue(s.log().contains("TX Done: Packet Fail/Sent = 0/3, Rebooting..."));
+    }
+
+    @Test
+    public void firmwareTooBigForTheStartCommandIsNotLoaded() throws Exception {
+        ServiceScreen s = ServiceScreen.open("dfu.xml");
+        File file = folder.newFile("big.bin");
+        Files.write(file.toPath(), new byte[64 * 1024 - 127]);  // padded to 65536
+        s.profile(APP_DFU_Fragment.class).getView().findViewById(R.id.action_select_file).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(s.activity).getNextStartedActivityForResult();
+        shadowOf(s.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        assertEquals("File too big", s.profileText(R.id.file_status));
     }
 
     /**
