@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.List;
 import java.util.Vector;
@@ -22,12 +23,12 @@ import tw.com.jalvibex.debugger.utility.ScrollableViewPager;
 
 public class ServiceEditActivity extends AppCompatActivity {
     /**
-     * These static fields are shared by all instances and are overwritten by each onCreate.
+     * These fields belong to this instance and are set by its onCreate.
      */
-    private static FragmentManager mFragmentManager;
-    private static ScrollableViewPager mViewPager;
+    private FragmentManager mFragmentManager;
+    private ScrollableViewPager mViewPager;
 
-    public static AppCompatButton mServiceBtn;
+    public AppCompatButton mServiceBtn;
 
     private ServiceEditFragment mServiceEditFragment = null;
 
@@ -47,7 +48,7 @@ public class ServiceEditActivity extends AppCompatActivity {
      */
     private SectionsPagerAdapter mSectionsPagerAdapter;
 
-    public static TabLayout tabLayout;
+    public TabLayout tabLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -191,13 +192,22 @@ public class ServiceEditActivity extends AppCompatActivity {
         }
 
         /**
-         * Returns the prebuilt instance, so the page shown is the same mServiceEditFragment that
-         * the menu actions call.
+         * Returns the prebuilt instance. After a recreation the manager shows the fragment it
+         * restored instead, see instantiateItem.
          */
         @Override
         public Fragment getItem(int position) {
             // set fragment according to the indicator of viewpager
             return mFragments.get(position);
+        }
+
+        /**
+         * Keeps mServiceEditFragment on the page actually shown, so the menu actions call it.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            mServiceEditFragment = (ServiceEditFragment) super.instantiateItem(container, position);
+            return mServiceEditFragment;
         }
 
         @Override

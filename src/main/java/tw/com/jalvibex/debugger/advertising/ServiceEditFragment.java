@@ -117,8 +117,9 @@ public class ServiceEditFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Read from File
-        mMyServices = Utility.readXml(getContext(), mFileName);
+        // Read from File once, so coming back to the screen keeps the unsaved edits
+        if (mMyServices == null)
+            mMyServices = Utility.readXml(getContext(), mFileName);
         // Display this file
         displayGattServices();
     }
@@ -158,7 +159,10 @@ public class ServiceEditFragment extends Fragment {
         if(!file.canRead()){
             gattExport();
         }
-        // The Uri is built whether or not the export succeeded.
+        // Nothing to attach when the export did not succeed.
+        if(!file.canRead()){
+            return;
+        }
         Uri uri = Uri.fromFile(file);
         // Prepare email client
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -189,7 +193,7 @@ public class ServiceEditFragment extends Fragment {
             try {
                 final File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
                 // The return value of mkdirs is ignored. If creation fails, the copy below throws
-                // and is only logged.
+                // and the failure is shown.
                 if(!root.exists()){
                     root.mkdirs();
                 }
@@ -207,6 +211,8 @@ public class ServiceEditFragment extends Fragment {
                                 Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         Log.e("Bill", Log.getStackTraceString(e));
+                        Toast.makeText(getActivity(), "Export XML fail",
+                                Toast.LENGTH_SHORT).show();
                     }
                 }
             } catch (Exception e) {

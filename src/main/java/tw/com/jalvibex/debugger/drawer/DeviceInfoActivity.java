@@ -60,10 +60,11 @@ public class DeviceInfoActivity extends AppCompatActivity  {
         List<HardwareObject> hardwareObjects = getHardwareInformation();
 
         ListView hardwareList = (ListView) findViewById(R.id.android_hardware);
-        Utility.setListViewHeightBasedOnItems(hardwareList);
 
         HardwareAdapter hardwareAdapter = new HardwareAdapter(this, hardwareObjects);
         hardwareList.setAdapter(hardwareAdapter);
+        // The height is summed from the adapter's rows, so it is set once the adapter is attached.
+        Utility.setListViewHeightBasedOnItems(hardwareList);
     }
 
     @Override
@@ -121,7 +122,8 @@ public class DeviceInfoActivity extends AppCompatActivity  {
                 mBluetoothAdapter.isOffloadedScanBatchingSupported() ? "YES" : "NO"));
 
         // Check LE advertising
-        hardwareObjects.add(new HardwareObject("Perpherial mode", "YES"));
+        hardwareObjects.add(new HardwareObject("Perpherial mode",
+                mBluetoothAdapter.getBluetoothLeAdvertiser() != null ? "YES" : "NO"));
 
         // Check multiple advertisement
         hardwareObjects.add(new HardwareObject("Multiple advertisement",

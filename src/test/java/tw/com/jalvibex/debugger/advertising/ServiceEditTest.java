@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServiceEditTest {
     private GattServerPage page;
     private String captured;
+    private ActivityController<ServiceEditActivity> controller;
     private ServiceEditActivity editor;
     private ExpandableListView list;
 
@@ -46,7 +48,8 @@ public class ServiceEditTest {
         Intent intent = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(ServiceEditActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Stub HRM", intent.getStringExtra("FILE_UUID"));
-        editor = Robolectric.buildActivity(ServiceEditActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ServiceEditActivity.class, intent).setup();
+        editor = controller.get();
         PhoneHost.idle();
         list = (ExpandableListView) editor.findViewById(R.id.serviceListView);
     }
@@ -104,6 +107,20 @@ public class ServiceEditTest {
         assertTrue(xml.contains("<characteristic uuid=\"00002a19-0000-1000-8000-00805f9b34fb\" property=\"26\" permission=\"17\">6869</characteristic>"));
         assertTrue(xml.contains("<characteristic uuid=\"00002a38-0000-1000-8000-00805f9b34fb\" property=\"2\" permission=\"1\"></characteristic>"));
         assertTrue(xml.contains("<characteristic uuid=\"00002a24-0000-1000-8000-00805f9b34fb\" property=\"2\" permission=\"1\">0A0B</characteristic>"));
+    }
+
+    @Test
+    public void afterRecreationEditsSurviveLeavingTheScreenAndAreSaved() throws Exception {
+        editor = controller.recreate().get();
+        PhoneHost.idle();
+        list = (ExpandableListView) editor.findViewById(R.id.serviceListView);
+        AlertDialog dialog = modify(3, 1);
+        ((EditText) dialog.findViewById(R.id.editor_ihexValue)).setText("0A0B");
+        ok(dialog);
+        controller.pause().stop().restart().start().resume();
+        save();
+
+        assertTrue(GattServerPage.read(saved()).contains("property=\"2\" permission=\"1\">0A0B</characteristic>"));
     }
 
     private File documents() {

@@ -400,6 +400,7 @@ public class MainScreenTest {
         start();
         ListView info = (ListView) open(R.id.menu_device_info, DeviceInfoActivity.class).findViewById(R.id.android_hardware);
         assertEquals("Bluetooth Low Energy", text(info.getAdapter().getView(9, null, info), R.id.header));
+        assertTrue(info.getLayoutParams().height > 0);
 
         ViewPager slides = (ViewPager) open(R.id.menu_tutorial, SlideShowActivity.class).findViewById(R.id.container);
         assertEquals(12, slides.getAdapter().getCount());
