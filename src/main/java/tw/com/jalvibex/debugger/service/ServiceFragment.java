@@ -595,7 +595,7 @@ public class ServiceFragment extends Fragment
         String msgDesc;
         int property;
         switch (gr.getOperType()) {
-            case 7:
+            case MyGattResult.onCharacteristicChanged:
                 // A result with the NOTIFY bit counts as a notification and any other as an
                 // indication. A characteristic with both bits is therefore reported as a
                 // notification.
@@ -644,18 +644,18 @@ public class ServiceFragment extends Fragment
 
         switch (gattResult.getOperType())
         {
-            case 0:
-            case 1:
+            case MyGattResult.onPhyRead:
+            case MyGattResult.onPhyUpdate:
                 printMessage(gattResult.getPrintableValue());
                 break;
-            case 2:
+            case MyGattResult.onConnectionUpdated:
                 printMessage(gattResult.getPrintableValue());
                 Toast.makeText(getActivity(), gattResult.getPrintableValue(), Toast.LENGTH_SHORT).show();
                 break;
             // The two bytes are combined with the low byte first. For example, {0xF7, 0x00} gives
             // 247. Any reply other than specifiedMtuSize is shown in red. At least two value bytes
             // are required.
-            case 3:
+            case MyGattResult.onMtuChanged:
                 // The reported MTU is two bytes, little-endian
                 if (((gattResult.getValue()[0] & 0xFF) | ((gattResult.getValue()[1] & 0xFF) << 8)) != specifiedMtuSize)
                 {
@@ -666,17 +666,17 @@ public class ServiceFragment extends Fragment
                     printMessage(gattResult.getPrintableValue());
                 }
                 break;
-            case 4:
+            case MyGattResult.onReadRemoteRssi:
                 printMessage(gattResult.getPrintableValue());
                 Toast.makeText(getActivity(), gattResult.getPrintableValue(), Toast.LENGTH_SHORT).show();
                 break;
-            case 6:
+            case MyGattResult.onCharacteristicWrite:
                 if (mAPP_DFU_Fragment != null)
                 {
                     mAPP_DFU_Fragment.notify_status(gattResult);
                 }
                 break;
-            case 12:
+            case MyGattResult.onReliableWriteCompleted:
                 // Nothing is shown for this operation
                 break;
             default:
