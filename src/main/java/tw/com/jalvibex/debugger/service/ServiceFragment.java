@@ -1,6 +1,7 @@
 package tw.com.jalvibex.debugger.service;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -111,9 +112,9 @@ public class ServiceFragment extends Fragment
      * the user sets another.
      */
     private int specifiedMtuSize = 23;
-    private int txPhy = 0x01;
-    private int rxPhy = 0x01;
-    private int phyOpt = 0x00;
+    private int txPhy = BluetoothDevice.PHY_LE_1M_MASK;
+    private int rxPhy = BluetoothDevice.PHY_LE_1M_MASK;
+    private int phyOpt = BluetoothDevice.PHY_OPTION_NO_PREFERRED;
     private boolean hasHealthService = false;
     private boolean hasBatteryService = false;
     private boolean hasHeartRateService = false;
@@ -399,14 +400,14 @@ public class ServiceFragment extends Fragment
 
                 // The dialog opens with the last values sent, or 1M both ways with no coded option
                 // at first.
-                if ((txPhy & 0x1) > 0) cbt1m.setChecked(true); else cbt1m.setChecked(false);
-                if ((txPhy & 0x2) > 0) cbt2m.setChecked(true); else cbt2m.setChecked(false);
-                if ((txPhy & 0x4) > 0) cbtco.setChecked(true); else cbtco.setChecked(false);
-                if ((rxPhy & 0x1) > 0) cbr1m.setChecked(true); else cbr1m.setChecked(false);
-                if ((rxPhy & 0x2) > 0) cbr2m.setChecked(true); else cbr2m.setChecked(false);
-                if ((rxPhy & 0x4) > 0) cbrco.setChecked(true); else cbrco.setChecked(false);
-                if (phyOpt == 0x01) rbs2.setChecked(true);
-                else if (phyOpt == 0x02) rbs8.setChecked(true);
+                if ((txPhy & BluetoothDevice.PHY_LE_1M_MASK) > 0) cbt1m.setChecked(true); else cbt1m.setChecked(false);
+                if ((txPhy & BluetoothDevice.PHY_LE_2M_MASK) > 0) cbt2m.setChecked(true); else cbt2m.setChecked(false);
+                if ((txPhy & BluetoothDevice.PHY_LE_CODED_MASK) > 0) cbtco.setChecked(true); else cbtco.setChecked(false);
+                if ((rxPhy & BluetoothDevice.PHY_LE_1M_MASK) > 0) cbr1m.setChecked(true); else cbr1m.setChecked(false);
+                if ((rxPhy & BluetoothDevice.PHY_LE_2M_MASK) > 0) cbr2m.setChecked(true); else cbr2m.setChecked(false);
+                if ((rxPhy & BluetoothDevice.PHY_LE_CODED_MASK) > 0) cbrco.setChecked(true); else cbrco.setChecked(false);
+                if (phyOpt == BluetoothDevice.PHY_OPTION_S2) rbs2.setChecked(true);
+                else if (phyOpt == BluetoothDevice.PHY_OPTION_S8) rbs8.setChecked(true);
                 else rbNa.setChecked(true);
 
                 Button button = mydialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -418,22 +419,22 @@ public class ServiceFragment extends Fragment
                         int temp = 0;
                         // Bit 1 is 1M, 2 is 2M and 4 is coded, as the checkboxes show. For
                         // example, 1M and coded together give 0x5.
-                        if (cbt1m.isChecked()) temp|=1;
-                        if (cbt2m.isChecked()) temp|=2;
-                        if (cbtco.isChecked()) temp|=4;
+                        if (cbt1m.isChecked()) temp|=BluetoothDevice.PHY_LE_1M_MASK;
+                        if (cbt2m.isChecked()) temp|=BluetoothDevice.PHY_LE_2M_MASK;
+                        if (cbtco.isChecked()) temp|=BluetoothDevice.PHY_LE_CODED_MASK;
                         // With no box ticked, the mask falls back to 1 (1M), so the request never
                         // carries an empty mask.
-                        if (temp!=0) txPhy = temp; else txPhy = 1;
+                        if (temp!=0) txPhy = temp; else txPhy = BluetoothDevice.PHY_LE_1M_MASK;
                         temp = 0;
-                        if (cbr1m.isChecked()) temp|=1;
-                        if (cbr2m.isChecked()) temp|=2;
-                        if (cbrco.isChecked()) temp|=4;
-                        if (temp!=0) rxPhy = temp; else rxPhy = 1;
+                        if (cbr1m.isChecked()) temp|=BluetoothDevice.PHY_LE_1M_MASK;
+                        if (cbr2m.isChecked()) temp|=BluetoothDevice.PHY_LE_2M_MASK;
+                        if (cbrco.isChecked()) temp|=BluetoothDevice.PHY_LE_CODED_MASK;
+                        if (temp!=0) rxPhy = temp; else rxPhy = BluetoothDevice.PHY_LE_1M_MASK;
                         // 0x01 is S2, 0x02 is S8 and 0x00 is the "n/a" choice. The same mapping
                         // fills the radio group when the dialog opens.
-                        if (rbs2.isChecked()) phyOpt = 0x01;
-                        else if (rbs8.isChecked()) phyOpt = 0x02;
-                        else phyOpt = 0x00;
+                        if (rbs2.isChecked()) phyOpt = BluetoothDevice.PHY_OPTION_S2;
+                        else if (rbs8.isChecked()) phyOpt = BluetoothDevice.PHY_OPTION_S8;
+                        else phyOpt = BluetoothDevice.PHY_OPTION_NO_PREFERRED;
                         mBleCmdManager.addCmd(Request.newSetPreferedPHY(txPhy, rxPhy, phyOpt));
                         mBleCmdManager.nextRequest();
                         mydialog.dismiss();
