@@ -178,8 +178,8 @@ public class GattServerFragment  extends Fragment
             return convertView;
         }
 
-        public boolean isChildSelectable(int arg0, int arg1) {
-            return ((AdvertisingObj.ADVSUB_ITEM) getChild(arg0, arg1)).catlog == 1;
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
+            return ((AdvertisingObj.ADVSUB_ITEM) getChild(groupPosition, childPosition)).catlog == 1;
         }
 
 
@@ -199,8 +199,8 @@ public class GattServerFragment  extends Fragment
         }
 
         @Override
-        public long getGroupId(int arg0) {
-            return arg0;
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
         }
 
         private class ViewHolderGroup {
@@ -212,7 +212,7 @@ public class GattServerFragment  extends Fragment
             ImageButton ghostBtn;
         }
 
-        public View getGroupView(int groupPosition, boolean arg1, View convertView, ViewGroup parent) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             final ViewHolderGroup viewHolder;
             final AdvertisingObj adv = (AdvertisingObj) getGroup(groupPosition);
             if (convertView == null) {
@@ -395,7 +395,7 @@ public class GattServerFragment  extends Fragment
         });
         elv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // The packed position is reduced to its group, so a long press on a child row also
                 // deletes its whole group and both of its files.
                 int groupPosition = ExpandableListView.getPackedPositionGroup(elv.getExpandableListPosition(position));

@@ -392,7 +392,7 @@ public class ServiceEditFragment extends Fragment {
         }
 
         @Override
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             // Rows are not selectable. Editing starts only from the modify button's touch
             // listener.
             return false;
