@@ -288,19 +288,17 @@ public class ServiceFragment extends Fragment
         // separator. getKeyFromGattResult must build the same string in the same order, or the
         // lookups in displayData miss. Two entries with equal UUIDs under the same parent get the
         // same key, and the later put replaces the earlier one.
-        String key =
+        return
                 ggd.getCharacteristic().getService().getUuid().toString() +
                         ggd.getCharacteristic().getUuid().toString() +
                         ggd.getUuid().toString();
-        return key;
     }
 
     public String getKey(final BluetoothGattCharacteristic ggc)
     {
-        String key =
+        return
                 ggc.getService().getUuid().toString() +
                         ggc.getUuid().toString();
-        return key;
     }
 
     public void request_mtu()
