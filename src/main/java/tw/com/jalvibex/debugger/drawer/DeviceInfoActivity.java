@@ -217,7 +217,7 @@ public class DeviceInfoActivity extends AppCompatActivity  {
 
                 listViewHolder.hardware = (TextView) convertView.findViewById(R.id.header);
                 listViewHolder.hardwareMeaning = (TextView) convertView.findViewById(R.id.header_value);
-                listViewHolder.seperator_line = (View) convertView.findViewById(R.id.seperator_line);
+                listViewHolder.seperator_line = convertView.findViewById(R.id.seperator_line);
 
                 convertView.setTag(listViewHolder);
             } else {

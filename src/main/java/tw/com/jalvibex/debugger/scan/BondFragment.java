@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -75,7 +74,7 @@ public class BondFragment extends Fragment implements PopupMenu.OnMenuItemClickL
         deviceAdapter = new BondAdapter(getActivity() , deviceList);
         lv.setAdapter(deviceAdapter);
         // Shown instead of the list while no bonded devices are present.
-        lv.setEmptyView((RelativeLayout)fragView.findViewById(R.id.bondemptylayout));
+        lv.setEmptyView(fragView.findViewById(R.id.bondemptylayout));
         return fragView;
     }
 
