@@ -132,7 +132,7 @@ public class DeviceInfoActivity extends AppCompatActivity  {
         // The PHY, periodic and extended advertising queries exist on BluetoothAdapter only from
         // API 26. Below that the rows report "NO" and the legacy 31-byte advertising payload
         // limit.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             hardwareObjects.add(new HardwareObject("High speed (PHY 2M)", "NO"));
             hardwareObjects.add(new HardwareObject("Long range (PHY Coded)", "NO"));
             hardwareObjects.add(new HardwareObject("Periodic ADV supported", "NO"));
