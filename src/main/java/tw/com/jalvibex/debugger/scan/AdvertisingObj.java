@@ -2,6 +2,7 @@ package tw.com.jalvibex.debugger.scan;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.ScanResult;
 import android.os.ParcelUuid;
 import android.text.TextUtils;
 
@@ -32,7 +33,7 @@ public class AdvertisingObj {
     public byte[] adv_data = new byte[0];
     public int deviceType;
     /** 127 when the advertisement carries no TX power. */
-    public int txpower = 127;
+    public int txpower = ScanResult.TX_POWER_NOT_PRESENT;
     public boolean isConnectable;
     public boolean isLegacy;
     public int sid;
@@ -151,7 +152,7 @@ public class AdvertisingObj {
         items.add(new ADVSUB_ITEM(this, 0, "<b>PHY</b>",
                 "primary " + phyName(primary_phy) + ", secondary " + phyName(secondary_phy), null));
         items.add(new ADVSUB_ITEM(this, 0, "<b>Tx power</b>",
-                txpower == 127 ? "not present" : txpower + " dBm", null));
+                txpower == ScanResult.TX_POWER_NOT_PRESENT ? "not present" : txpower + " dBm", null));
         String beacon = beaconName();
         if (beacon.length() != 0)
             items.add(new ADVSUB_ITEM(this, 2, "<b>Beacon</b>", beacon, null));
@@ -183,9 +184,9 @@ public class AdvertisingObj {
 
     private static String phyName(int phy) {
         switch (phy) {
-            case 1: return "LE 1M";
-            case 2: return "LE 2M";
-            case 3: return "LE Coded";
+            case BluetoothDevice.PHY_LE_1M: return "LE 1M";
+            case BluetoothDevice.PHY_LE_2M: return "LE 2M";
+            case BluetoothDevice.PHY_LE_CODED: return "LE Coded";
             default: return "unused";
         }
     }
