@@ -116,11 +116,11 @@ public class BondFragment extends Fragment implements PopupMenu.OnMenuItemClickL
 
         // Index 2 requires connect_popup to have at least three items. The third item's title
         // follows the device's current bond state.
-        MenuItem direct = popup.getMenu().getItem(2);
+        MenuItem bondItem = popup.getMenu().getItem(2);
         if(device.getBondState() == BluetoothDevice.BOND_BONDED){
-            direct.setTitle("Delete bond information");
+            bondItem.setTitle("Delete bond information");
         }else{
-            direct.setTitle("Bond");
+            bondItem.setTitle("Bond");
         }
 
         popup.show();
