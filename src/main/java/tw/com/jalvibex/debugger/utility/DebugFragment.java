@@ -201,11 +201,11 @@ public class DebugFragment extends Fragment {
             color=Color.BLACK;
         }
 
-        public MesgItem(String time,String msg,int colorIndex)
+        public MesgItem(String time,String msg,int textColor)
         {
             timeStamp=time;
             mesg=msg;
-            color=colorIndex;
+            color=textColor;
         }
     }
 
