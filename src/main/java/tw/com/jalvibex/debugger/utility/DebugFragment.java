@@ -35,7 +35,7 @@ public class DebugFragment extends Fragment {
 
     private ListView messageListView;
     private ArrayList<MesgItem> mesgList;
-    private DeviceAdapter listAdapter;
+    private MesgAdapter listAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class DebugFragment extends Fragment {
         mesgList = new ArrayList<MesgItem>();
         // The adapter holds the same list object, so additions to mesgList are visible to it
         // without copying.
-        listAdapter = new DeviceAdapter(getActivity(), mesgList);
+        listAdapter = new MesgAdapter(getActivity(), mesgList);
         messageListView.setAdapter(listAdapter);
         Log.d(TAG, "debug.onCreateView");
 
@@ -134,13 +134,13 @@ public class DebugFragment extends Fragment {
     }
 
     /*Adapter for holding the debug messages.*/
-    private class DeviceAdapter extends BaseAdapter {
+    private class MesgAdapter extends BaseAdapter {
 
         Context context;
         ArrayList<MesgItem> infoList;
         LayoutInflater inflater;
 
-        public DeviceAdapter(Context context,  ArrayList<MesgItem> infoList) {
+        public MesgAdapter(Context context,  ArrayList<MesgItem> infoList) {
             this.context = context;
             inflater = LayoutInflater.from(context);
             this.infoList = infoList;
