@@ -59,8 +59,7 @@ public class DebugFragment extends Fragment {
     }
 
     public static DebugFragment newInstance(){
-        DebugFragment fragment = new DebugFragment();
-        return fragment;
+        return new DebugFragment();
     }
 
     /**
