@@ -53,26 +53,26 @@ public class Request {
         this.value3 = 0;
     }
 
-    private Request(final int type, final int data) {
+    private Request(final int type, final int value) {
         this.type = type;
         this.characteristic = null;
         this.descriptor = null;
         this.data = null;
         this.writeType = 0;
-        this.value = data;
+        this.value = value;
         this.value2 = 0;
         this.value3 = 0;
     }
 
-    private Request(final int type, final int data, final int data2, final int data3) {
+    private Request(final int type, final int value, final int value2, final int value3) {
         this.type = type;
         this.characteristic = null;
         this.descriptor = null;
         this.data = null;
         this.writeType = 0;
-        this.value = data;
-        this.value2 = data2;
-        this.value3 = data3;
+        this.value = value;
+        this.value2 = value2;
+        this.value3 = value3;
     }
 
     private Request(final int type, final BluetoothGattCharacteristic characteristic) {
