@@ -436,47 +436,47 @@ public class BleCmdManager {
 
         int ret;
         switch (nextRequest.type) {
-            case 0: // enable notifications
+            case Request.ENABLE_NOTIFICATIONS: // enable notifications
                 ret = internalEnableNotifications(nextRequest.characteristic,true);
                 if(ret!=-1)
                     mDebugFragment.printMessage("\"Notification enabled\" sent to "+nextRequest.characteristic.getUuid().toString());
                 break;
-            case 1: // enable indications
+            case Request.ENABLE_INDICATIONS: // enable indications
                 ret = internalEnableIndications(nextRequest.characteristic,true);
                 if(ret!=-1)
                     mDebugFragment.printMessage("\"Indication \"enabled\" sent to "+nextRequest.characteristic.getUuid().toString());
                 break;
-            case 2: // disable notifications
+            case Request.DISABLE_NOTIFICATIONS: // disable notifications
                 ret = internalEnableNotifications(nextRequest.characteristic, false);
                 if (ret != -1)
                             mDebugFragment.printMessage("\"Notification disabled\" sent to " + nextRequest.characteristic.getUuid().toString());
                       break;
-            case 3: // disable indications
+            case Request.DISABLE_INDICATIONS: // disable indications
                 ret = internalEnableIndications(nextRequest.characteristic, false);
                 if (ret != -1)
                     mDebugFragment.printMessage("\"Indication disabled\" sent to " + nextRequest.characteristic.getUuid().toString());
                 break;
-            case 4: // enable battery notifications
+            case Request.ENABLE_BATTERY_LEVEL_NOTIFICATIONS: // enable battery notifications
                 ret = internalSetBatteryNotifications(true);
                 if (ret != -1)
                     mDebugFragment.printMessage("Battery \"Notification enabled\" sent");
                 break;
-            case 5: // disable battery notifications
+            case Request.DISABLE_BATTERY_LEVEL_NOTIFICATIONS: // disable battery notifications
                 ret = internalSetBatteryNotifications(false);
                 if (ret != -1)
                     mDebugFragment.printMessage("Battery \"Notification disabled\" sent");
                 break;
-            case 6: // enable service changed indications
+            case Request.ENABLE_SERVICE_CHANGED_INDICATIONS: // enable service changed indications
                 ret = ensureServiceChangedEnabled(true);
                 if (ret != -1)
                     mDebugFragment.printMessage("Service Changed \"Indication enabled\" sent");
                 break;
-            case 7: // disable service changed indications
+            case Request.DISABLE_SERVICE_CHANGED_INDICATIONS: // disable service changed indications
                 ret = ensureServiceChangedEnabled(false);
                 if (ret != -1)
                     mDebugFragment.printMessage("Service Changed \"Indication disabled\" sent");
                 break;
-            case 8: // write characteristic
+            case Request.WRITE: // write characteristic
                 final BluetoothGattCharacteristic characteristic = nextRequest.characteristic;
                 characteristic.setValue(nextRequest.data);
                 characteristic.setWriteType(nextRequest.writeType);
@@ -485,10 +485,10 @@ public class BleCmdManager {
                     mDebugFragment.printMessage("Data written to "+characteristic.getUuid().toString()+", value" + ParserUtils.parse(nextRequest.data, true));
                 }
                 break;
-            case 9: // read characteristic
+            case Request.READ: // read characteristic
                 ret = internalReadCharacteristic(nextRequest.characteristic);
                 break;
-            case 10: // write descriptor
+            case Request.WRITE_DESCRIPTOR: // write descriptor
                 final BluetoothGattDescriptor descriptor = nextRequest.descriptor;
                 descriptor.setValue(nextRequest.data);
                 ret=internalWriteDescriptor(descriptor);
@@ -496,13 +496,13 @@ public class BleCmdManager {
                     mDebugFragment.printMessage("Data written to "+descriptor.getUuid().toString()+", value" + ParserUtils.parse(nextRequest.data, true));
                 }
                 break;
-            case 11: // read descriptor
+            case Request.READ_DESCRIPTOR: // read descriptor
                 ret = internalReadDescriptor(nextRequest.descriptor);
                 break;
-            case 12: // read battery level
+            case Request.READ_BATTERY_LEVEL: // read battery level
                 ret = internalReadBatteryLevel();
                 break;
-            case 13: // request MTU
+            case Request.REQUEST_MTU: // request MTU
                 // Below Lollipop there is no MTU request, so it fails and the next one goes on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ret = internalRequestMtu(nextRequest.value);
@@ -510,7 +510,7 @@ public class BleCmdManager {
                 } else
                     ret=-1;
                 break;
-            case 14: // request connection priority
+            case Request.REQUEST_CONNECTION_PRIORITY: // request connection priority
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mConnectionPriorityOperationInProgress = true;
                     ret=internalRequestConnectionPriority(nextRequest.value);
@@ -530,13 +530,13 @@ public class BleCmdManager {
                         ret=-1;
                 }
                 break;
-            case 15: // read RSSI
+            case Request.READ_REMOTE_RSSI: // read RSSI
                 ret= internalReadRemoteRSSI();
                 break;
-            case 16: // read PHY
+            case Request.READ_PHY: // read PHY
                 ret=internalReadPHY();
                 break;
-            case 17: // set preferred PHY
+            case Request.SET_PREFERED_PHY: // set preferred PHY
                 ret=internalSetPreferedPhy(nextRequest.value,nextRequest.value2,nextRequest.value3);
                 break;
             default:
@@ -576,10 +576,10 @@ public class BleCmdManager {
     public void addCmd(final Request request){
         mInitQueue.add(request);
         if (request.type <= 7) { // only for 0~7, enable or disable descriptor of characteristics
-            if (request.type == 4 || request.type == 5) {
+            if (request.type == Request.ENABLE_BATTERY_LEVEL_NOTIFICATIONS || request.type == Request.DISABLE_BATTERY_LEVEL_NOTIFICATIONS) {
                 if (mBatteryCCCD != null)
                     mInitQueue.add(Request.newReadRequest(mBatteryCCCD));
-            } else if (request.type == 6 || request.type == 7) {
+            } else if (request.type == Request.ENABLE_SERVICE_CHANGED_INDICATIONS || request.type == Request.DISABLE_SERVICE_CHANGED_INDICATIONS) {
                 if (mServiceChangedCCCD != null)
                     mInitQueue.add(Request.newReadRequest(mServiceChangedCCCD));
             } else {
