@@ -95,11 +95,11 @@ public class ServiceEditActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.serviceedit_activity_actions, menu);
         Log.d(TAG, "onCreateOptionsMenu");
 
-        MenuItem btn_scare = menu.findItem(R.id.action_editservice);
-        if (btn_scare != null) {
+        MenuItem btn_editservice = menu.findItem(R.id.action_editservice);
+        if (btn_editservice != null) {
             // The cast assumes the menu layout declares an AppCompatButton as this item's action
             // view.
-            mServiceBtn = (AppCompatButton) btn_scare.getActionView();
+            mServiceBtn = (AppCompatButton) btn_editservice.getActionView();
             mServiceBtn.setText("SAVE");
             // ARGB 0x00000000 is fully transparent, so only the button text shows on the toolbar.
             mServiceBtn.setBackgroundColor(0x00000000);
