@@ -312,8 +312,7 @@ public class GattServerFragment  extends Fragment
     }
 
     public static GattServerFragment newInstance() {
-        GattServerFragment fragment = new GattServerFragment();
-        return fragment;
+        return new GattServerFragment();
     }
 
     @Override
@@ -529,7 +528,6 @@ public class GattServerFragment  extends Fragment
         Iterator<Map.Entry<String, BluetooheLeServer>> iterator = mapServer.entrySet().iterator();
         while(iterator.hasNext()) {
             Map.Entry<String, BluetooheLeServer> next = iterator.next();
-            String uuid = next.getKey();
             BluetooheLeServer s = next.getValue();
             s.stopServer();
         }
