@@ -182,7 +182,7 @@ public class APP_DFU_Fragment extends Fragment {
             // Example: 300 bytes gives (1 + 2) × 128 = 384.
             fileSize = (1 + (fileSize / PACKET_LENGTH)) * PACKET_LENGTH;
         }
-        returnValue = new byte[(int)fileSize];
+        returnValue = new byte[fileSize];
 
         try {
             // Create input stream from file
