@@ -316,33 +316,33 @@ public class APP_DFU_Fragment extends Fragment {
     public void writeCMDCharacteristic(byte[] value)
     {
         // If the service or characteristic is missing, the write is dropped silently.
-        BluetoothGattService RxService = mBluetoothGatt.getService(SampleGattAttributes.UUID_DFU_SERVICE);
-        if (RxService == null) {
+        BluetoothGattService dfuService = mBluetoothGatt.getService(SampleGattAttributes.UUID_DFU_SERVICE);
+        if (dfuService == null) {
             return;
         }
-        BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(SampleGattAttributes.UUID_DFU_CMD_CHAR);
-        if (TxChar == null) {
+        BluetoothGattCharacteristic cmdChar = dfuService.getCharacteristic(SampleGattAttributes.UUID_DFU_CMD_CHAR);
+        if (cmdChar == null) {
             return;
         }
 
         // Each write is queued and then nextRequest is called to send it.
-        mBleCmdManager.addCmd(Request.newWriteRequest(TxChar, value));
+        mBleCmdManager.addCmd(Request.newWriteRequest(cmdChar, value));
         mBleCmdManager.nextRequest();
     }
 
     // Writes the RX characteristic.
     public void writeRXCharacteristic(byte[] value)
     {
-        BluetoothGattService RxService = mBluetoothGatt.getService(SampleGattAttributes.UUID_DFU_SERVICE);
-        if (RxService == null) {
+        BluetoothGattService dfuService = mBluetoothGatt.getService(SampleGattAttributes.UUID_DFU_SERVICE);
+        if (dfuService == null) {
             return;
         }
-        BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(SampleGattAttributes.UUID_DFU_RX_CHAR);
-        if (TxChar == null) {
+        BluetoothGattCharacteristic rxChar = dfuService.getCharacteristic(SampleGattAttributes.UUID_DFU_RX_CHAR);
+        if (rxChar == null) {
             return;
         }
 
-        mBleCmdManager.addCmd(Request.newWriteRequest(TxChar, value));
+        mBleCmdManager.addCmd(Request.newWriteRequest(rxChar, value));
         mBleCmdManager.nextRequest();
     }
 
