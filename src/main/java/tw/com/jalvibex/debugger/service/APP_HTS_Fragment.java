@@ -104,9 +104,9 @@ public class APP_HTS_Fragment extends Fragment {
             // The text before the degree sign is the shown value. The unit is °F if the text after
             // it contains "F", otherwise °C. For example, "36.6°C" gives "36.6" and "°C".
             String[] parts = mVal.split("°");
-            String mID  = ((parts[1].contains("F")) ? "°F" : "°C");
+            String unit = ((parts[1].contains("F")) ? "°F" : "°C");
 
-            htsUnitView.setText(mID);
+            htsUnitView.setText(unit);
             htsValueView.setText(parts[0]);
         }
 
