@@ -267,10 +267,10 @@ public class APP_HRS_Fragment extends Fragment implements OnChartValueSelectedLi
      * Must run after onCreateView, since it writes to deviceView. The service and command manager
      * are stored before init_gatt, which uses them. nextRequest then starts the queue.
      */
-    public void start_HRS_application(String mDeviceName, BluetoothLeService h, BleCmdManager bcm) {
+    public void start_HRS_application(String mDeviceName, BluetoothLeService service, BleCmdManager bcm) {
 
         deviceView.setText(mDeviceName);
-        mBluetoothLeService = h;
+        mBluetoothLeService = service;
         mBluetoothGatt = mBluetoothLeService.getmBluetoothGatt();
         mBleCmdManager = bcm;
         init_gatt();

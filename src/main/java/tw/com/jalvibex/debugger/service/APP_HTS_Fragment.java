@@ -85,10 +85,10 @@ public class APP_HTS_Fragment extends Fragment {
      * Must run after onCreateView. The fields are set before init_gatt uses them, and nextRequest
      * starts the queued commands.
      */
-    public void start_HTS_application(String mDeviceName, BluetoothLeService h, BleCmdManager bcm) {
+    public void start_HTS_application(String mDeviceName, BluetoothLeService service, BleCmdManager bcm) {
 
         deviceView.setText(mDeviceName);
-        mBluetoothLeService = h;
+        mBluetoothLeService = service;
         mBluetoothGatt = mBluetoothLeService.getmBluetoothGatt();
         mBleCmdManager = bcm;
         init_gatt();

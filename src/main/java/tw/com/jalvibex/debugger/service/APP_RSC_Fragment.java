@@ -176,10 +176,10 @@ public class APP_RSC_Fragment extends Fragment {
      * Must run after onCreateView. The fields are set before init_gatt uses them, and nextRequest
      * starts the queue.
      */
-    public void start_RSC_application(String mDeviceName, BluetoothLeService h, BleCmdManager bcm) {
+    public void start_RSC_application(String mDeviceName, BluetoothLeService service, BleCmdManager bcm) {
 
         deviceView.setText(mDeviceName);
-        mBluetoothLeService = h;
+        mBluetoothLeService = service;
         mBluetoothGatt = mBluetoothLeService.getmBluetoothGatt();
         mBleCmdManager = bcm;
         init_gatt();
