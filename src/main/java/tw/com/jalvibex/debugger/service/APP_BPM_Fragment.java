@@ -79,8 +79,7 @@ public class APP_BPM_Fragment extends Fragment {
     }
 
     public static APP_BPM_Fragment newInstance() {
-        APP_BPM_Fragment fragment = new APP_BPM_Fragment();
-        return fragment;
+        return new APP_BPM_Fragment();
     }
 
     /**

@@ -108,8 +108,7 @@ public class APP_CGM_Fragment extends Fragment implements PopupMenu.OnMenuItemCl
     }
 
     public static APP_CGM_Fragment newInstance() {
-        APP_CGM_Fragment fragment = new APP_CGM_Fragment();
-        return fragment;
+        return new APP_CGM_Fragment();
     }
 
     private void setGUI() {

@@ -104,9 +104,7 @@ public class APP_CSC_Fragment extends Fragment {
     }
 
     public static APP_CSC_Fragment newInstance() {
-        APP_CSC_Fragment f = new APP_CSC_Fragment();
-
-        return f;
+        return new APP_CSC_Fragment();
     }
 
     /**
