@@ -274,7 +274,7 @@ public class ServiceEditFragment extends Fragment {
                 holder.modifyBtn = (ImageButton) v.findViewById(R.id.modifyBtn);
                 holder.descriptors_header = (TextView) v.findViewById(R.id.descriptors_header);
 
-                holder.seperator = (View) v.findViewById(R.id.char_seperator_line);
+                holder.seperator = v.findViewById(R.id.char_seperator_line);
                 v.setTag(holder);
             }
             else {
