@@ -2,6 +2,7 @@ package tw.com.jalvibex.debugger.service;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -131,7 +132,7 @@ public class ServiceActivity extends AppCompatActivity {
         if (btn_connect != null) {
             mServiceBtn = (AppCompatButton) btn_connect.getActionView();
             mServiceBtn.setText(mConnected == 1 ? "Disconnect" : "Connect");
-            mServiceBtn.setBackgroundColor(0x00000000);
+            mServiceBtn.setBackgroundColor(Color.TRANSPARENT);
             mServiceBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
