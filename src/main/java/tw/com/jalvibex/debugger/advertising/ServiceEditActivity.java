@@ -1,5 +1,6 @@
 package tw.com.jalvibex.debugger.advertising;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
@@ -101,8 +102,8 @@ public class ServiceEditActivity extends AppCompatActivity {
             // view.
             mServiceBtn = (AppCompatButton) btn_editservice.getActionView();
             mServiceBtn.setText("SAVE");
-            // ARGB 0x00000000 is fully transparent, so only the button text shows on the toolbar.
-            mServiceBtn.setBackgroundColor(0x00000000);
+            // A transparent background, so only the button text shows on the toolbar.
+            mServiceBtn.setBackgroundColor(Color.TRANSPARENT);
             mServiceBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
